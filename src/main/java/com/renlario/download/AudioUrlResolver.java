@@ -14,7 +14,7 @@ public class AudioUrlResolver {
                 public void run() {
                     try {
                         if (OkHttpHolder.getInstance() == null) {
-                            OkHttpHolder.init(new okhttp3.x.a_2());
+                            OkHttpHolder.init(new okhttp3.OkHttpClient.Builder());
                         }
                         if (i_2.a() == null) {
                             i_2.a(OkHttpHolder.getInstance(), new org.b.a.a.i.a_2(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));

@@ -111,4 +111,17 @@ public final class OkHttpDownloader implements Downloader {
         // contentLength is -1 when unknown. The caller owns the stream and has to close it.
         return new Downloader.Response(responseBody.byteStream(), fromCache2, responseBody.contentLength());
     }
+
+    /**
+     * Closes the disk cache, if any; a failure to close is ignored.
+     */
+    @Override
+    public void shutdown() {
+        if (cache != null) {
+            try {
+                cache.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
 }

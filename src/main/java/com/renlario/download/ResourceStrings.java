@@ -38,7 +38,7 @@ public class ResourceStrings {
                 else {
                     String decoded = new String(decoder.decode(context.getString(resourceID)));
 
-                    String updated = org.apache.a.a.c.a(org.apache.a.a.c.b(decoded));
+                    String updated = org.apache.commons.lang3.StringUtils.trim(org.apache.commons.lang3.StringUtils.chomp(decoded));
                     cache.putIfAbsent(resourceID, updated);
                     decodedOnce = true;
                     return updated;

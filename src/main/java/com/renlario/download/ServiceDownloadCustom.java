@@ -20,9 +20,9 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.renlario.mzy.R;
-import com.liulishuo.filedownloader.a;
-import com.liulishuo.filedownloader.i;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,7 +38,7 @@ public class ServiceDownloadCustom extends Service {
      */
     private static int maxRetries = 2;
 
-    private Map<String, a> downloads = new HashMap<>();
+    private Map<String, BaseDownloadTask> downloads = new HashMap<>();
 
     private PendingIntent contentIntent;
 
@@ -88,6 +88,9 @@ public class ServiceDownloadCustom extends Service {
             final Song track = (Song) intent.getSerializableExtra(ResourceStrings.getDecodedString(this, R.string.intent_extra_track));
             final int type = intent.getIntExtra(ResourceStrings.getDecodedString(this, R.string.intent_extra_download_type), 0);
             final int sourceType = intent.getIntExtra(ResourceStrings.getDecodedString(this, R.string.intent_extra_engine_id), -1);
+            if (intent.hasExtra(ResourceStrings.getDecodedString(this, R.string.intent_extra_url))) {
+                track.url = intent.getStringExtra(ResourceStrings.getDecodedString(this, R.string.intent_extra_url));
+            }
 
             mBuilder.setContentTitle(track.title).setContentText(ResourceStrings.getDecodedString(this, R.string.string_resource_062))
                     .setContentIntent(contentIntent).setProgress(100, 0, true).setSmallIcon(android.R.drawable.stat_sys_download);
@@ -177,10 +180,10 @@ public class ServiceDownloadCustom extends Service {
 
                 // Configures the task with track.url and the absolute output path; all reporting
                 // for this download lives in the listener below.
-                a task = q.a().a(track.url).a(file.getAbsolutePath()).a(50).b(2)
-                        .a(new i() {
+                BaseDownloadTask task = FileDownloader.getImpl().create(track.url).setPath(file.getAbsolutePath()).setCallbackProgressTimes(50).setAutoRetryTimes(2)
+                        .setListener(new FileDownloadListener() {
                             @Override
-                            protected void a(a task) {
+                            protected void started(BaseDownloadTask task) {
 
                                 mBuilder.setGroup(ResourceStrings.getDecodedString(ServiceDownloadCustom.this, R.string.service_group_dl_string)).setContentTitle(track.title)
                                         .setContentText(ResourceStrings.getDecodedString(ServiceDownloadCustom.this, R.string.string_resource_042))
@@ -197,7 +200,7 @@ public class ServiceDownloadCustom extends Service {
                             }
 
                             @Override
-                            protected void a(a task, Throwable e) {
+                            protected void error(BaseDownloadTask task, Throwable e) {
 
                                 e.printStackTrace();
 
@@ -233,22 +236,22 @@ public class ServiceDownloadCustom extends Service {
                             }
 
                             @Override
-                            protected void b(a task) {
+                            protected void blockComplete(BaseDownloadTask task) {
 
                             }
 
                             @Override
-                            protected void a(a task, int sofar, int total) {
+                            protected void pending(BaseDownloadTask task, int sofar, int total) {
 
                             }
 
                             @Override
-                            protected void a(a task, Throwable e, int retryingTimes, int sofar) {
+                            protected void retry(BaseDownloadTask task, Throwable e, int retryingTimes, int sofar) {
 
                             }
 
                             @Override
-                            protected void b(a task, int sofar, int total) {
+                            protected void progress(BaseDownloadTask task, int sofar, int total) {
 
                                 // Example: 512 of 2048 gives 25. The division is done in double
                                 // because int 512 / 2048 would be 0.
@@ -270,7 +273,7 @@ public class ServiceDownloadCustom extends Service {
                                     }
 
                                     // Integer division drops the fraction, so 2500 becomes 2.
-                                    final int remSec = task.r() / 1000;
+                                    final int remSec = task.getSpeed() / 1000;
 
                                     // Update the notification at most once per second.
                                     if (lastUpdateTime < System.currentTimeMillis() - 1000) {
@@ -291,7 +294,7 @@ public class ServiceDownloadCustom extends Service {
                             }
 
                             @Override
-                            protected void a(a task, String etag, boolean isContinue, int sofar, int total) {
+                            protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int sofar, int total) {
 
                                 // A total below 1000 is handled as a failure: 512 fails, 1000
                                 // passes.
@@ -302,7 +305,7 @@ public class ServiceDownloadCustom extends Service {
                             }
 
                             @Override
-                            protected void c(a task) {
+                            protected void completed(BaseDownloadTask task) {
 
                                 mBuilder.setChannelId(ResourceStrings.getDecodedString(context, R.string.notification_channel_download)).setSmallIcon(android.R.drawable.stat_sys_download_done);
                                 mBuilder.setProgress(0, 0, false)
@@ -424,7 +427,7 @@ public class ServiceDownloadCustom extends Service {
                                                             // separator) and title (after) only when this check
                                                             // returns 1. Otherwise the whole title is used, and
                                                             // artist gets the same fixed string as album.
-                                                            if (org.apache.a.a.d.a(track.title, ResourceStrings.getDecodedString(ServiceDownloadCustom.this, R.string.dash_string)) == 1) {
+                                                            if (org.apache.commons.lang3.StringUtils.countMatches(track.title, ResourceStrings.getDecodedString(ServiceDownloadCustom.this, R.string.dash_string)) == 1) {
 
                                                                 String[] info = track.title.split(ResourceStrings.getDecodedString(ServiceDownloadCustom.this, R.string.dash_string));
                                                                 title = info[1].trim();
@@ -441,7 +444,7 @@ public class ServiceDownloadCustom extends Service {
                                                             }
 
                                                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                                            Bitmap b = PicassoHolder.getInstance(ServiceDownloadCustom.this).a(track.thumbnailUrl).d();
+                                                            Bitmap b = PicassoHolder.getInstance(ServiceDownloadCustom.this).load(track.thumbnailUrl).get();
 
                                                             // With no thumbnail the stream stays empty, and an
                                                             // empty byte array is passed as artwork.
@@ -515,7 +518,7 @@ public class ServiceDownloadCustom extends Service {
                                         .putExtra("type", type)
                                         .putExtra("track", track);
 
-                                android.support.v4.content.c.a(ServiceDownloadCustom.this).a(local);
+                                android.support.v4.content.LocalBroadcastManager.getInstance(ServiceDownloadCustom.this).sendBroadcast(local);
 
                                 // With the clear setting on, the notification is removed instead
                                 // of becoming an open-file shortcut.
@@ -570,12 +573,12 @@ public class ServiceDownloadCustom extends Service {
                             }
 
                             @Override
-                            protected void d(a task) {
+                            protected void warn(BaseDownloadTask task) {
 
                             }
 
                             @Override
-                            protected void c(a task, int sofar, int total) {
+                            protected void paused(BaseDownloadTask task, int sofar, int total) {
 
                                 if (notificationManager != null) {
                                     notificationManager.cancel(track.id + (type == 0 ? 0 : 1000));
@@ -590,7 +593,7 @@ public class ServiceDownloadCustom extends Service {
                 // track are separate entries. cancelDownload rebuilds the key the same way. The
                 // entry is added before c() so that callbacks calling cancelDownload can find it.
                 downloads.put(track.videoId + (type == 1 ? ResourceStrings.getDecodedString(ServiceDownloadCustom.this, R.string.video_string_extra) : ResourceStrings.getBlankValue()), task);
-                task.c();
+                task.start();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -615,10 +618,10 @@ public class ServiceDownloadCustom extends Service {
     private void cancelDownload(final String videoId, final int id, int type, final ResultReceiver receiver, final int startId) {
         if (downloads != null && !downloads.isEmpty()) {
 
-            a task = downloads.get(videoId + (type == 1 ? ResourceStrings.getDecodedString(this, R.string.video_string_extra) : ResourceStrings.getBlankValue()));
+            BaseDownloadTask task = downloads.get(videoId + (type == 1 ? ResourceStrings.getDecodedString(this, R.string.video_string_extra) : ResourceStrings.getBlankValue()));
             if (task != null) {
 
-                if (task.d()) {
+                if (task.pause()) {
 
                     if (receiver != null) {
                         Bundle bundle = new Bundle();
@@ -666,7 +669,7 @@ public class ServiceDownloadCustom extends Service {
 
         // Only this library exception type counts as no space. It blocks retries and selects the
         // no-space message.
-        boolean isNoSpace = error != null && error instanceof com.liulishuo.filedownloader.e.d;
+        boolean isNoSpace = error != null && error instanceof com.liulishuo.filedownloader.exception.FileDownloadOutOfSpaceException;
 
         // An InterruptedIOException is handled as a cancellation: no retry, status 2, the
         // notification removed and 8377 sent with an empty bundle. cancelDownload may send 8377

@@ -359,7 +359,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                 }
                 // songTitle and artist stay null unless the title splits this way. The
                 // notification then falls back to title and channel.
-                if(StringUtils.a(song.title, ResourceStrings.getDecodedString(context, R.string.dash_string)) == 1){
+                if(StringUtils.countMatches(song.title, ResourceStrings.getDecodedString(context, R.string.dash_string)) == 1){
                     String[] split = song.title.split(ResourceStrings.getDecodedString(context, R.string.dash_string));
                     songTitle = split[1].trim();
                     artist = split[0].trim();
@@ -385,7 +385,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                 downloaded = true;
                 this.localFile = localFile;
             }
-            if(StringUtils.a(item.title, ResourceStrings.getDecodedString(context, R.string.dash_string)) == 1){
+            if(StringUtils.countMatches(item.title, ResourceStrings.getDecodedString(context, R.string.dash_string)) == 1){
                 String[] split = item.title.split(ResourceStrings.getDecodedString(context, R.string.dash_string));
                 songTitle = split[1].trim();
                 artist = split[0].trim();
@@ -540,7 +540,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
 
     @Override
     public void onLoadChildren(String s, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
-        result.b(null);
+        result.sendResult(null);
     }
 
     @Override
@@ -592,8 +592,8 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                             try {
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                 Bitmap b = PicassoHolder.getInstance(ServicePlayNew.this)
-                                        .a(queue.currentItem().getThumbnailUrl(ServicePlayNew.this))
-                                        .d();
+                                        .load(queue.currentItem().getThumbnailUrl(ServicePlayNew.this))
+                                        .get();
                                 if (b != null) {
                                     b.compress(Bitmap.CompressFormat.JPEG, 60, stream);
                                     defaultArtwork = b;
@@ -638,13 +638,13 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
 
     private void initNotification(){
         mediaSession = new MediaSessionCompat(this, getPackageName());
-        setSessionToken(mediaSession.b());
+        setSessionToken(mediaSession.getSessionToken());
         mediaSessionConnector = new MediaSessionConnector(
                 mediaSession);
 
         mediaSessionConnector.a(player, mediaSessionCallback, null);
 
-        mediaSession.a(true);
+        mediaSession.setActive(true);
 
         notificationManager = new NotificationManager(
                 this,
@@ -656,10 +656,10 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                     public void a(Player exoPlayer, String action, Intent extras) {
                         if(action.equals(ResourceStrings.getDecodedString(ServicePlayNew.this, R.string.service_player_download_string))) {
                             // The download is skipped when there is no current item, no Song, or
-                            // the song URL is already marked downloaded.
+                            // the song is already marked downloaded.
                             if(getCurrentItem() != null) {
                                 if(getCurrentItem().song == null
-                                        || DownloadStore.getInstance(ServicePlayNew.this).isDownloaded(getCurrentItem().song.url, 0))
+                                        || DownloadStore.getInstance(ServicePlayNew.this).isDownloaded(getCurrentItem().song.videoId, 0))
                                     return;
                                 Song song = getCurrentItem().song;
                                 if(song != null) {
@@ -755,7 +755,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                         // Download is offered only when nothing is queued and the current item has
                         // a Song not yet downloaded. Close is always offered.
                         if(!downloadQueued && getCurrentItem() != null && getCurrentItem().song != null &&
-                                !DownloadStore.getInstance(ServicePlayNew.this).isDownloaded(getCurrentItem().song.url, 0)) {
+                                !DownloadStore.getInstance(ServicePlayNew.this).isDownloaded(getCurrentItem().song.videoId, 0)) {
                             retVal.add(ResourceStrings.getDecodedString(ServicePlayNew.this, R.string.service_player_download_string));
                         }
                         retVal.add(ResourceStrings.getDecodedString(ServicePlayNew.this, R.string.service_player_close_string));
@@ -769,7 +769,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
         notificationManager.b(0L);
         notificationManager.a((String) null);
         notificationManager.a(android.R.drawable.ic_media_play);
-        notificationManager.a(mediaSession.b());
+        notificationManager.a(mediaSession.getSessionToken());
 
         notificationManager.a(new PlayerNotificationManager.NotificationListener() {
             @Override
@@ -885,7 +885,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
             audioManager.abandonAudioFocus(this);
         }
         unregisterReceiver(becomingNoisyReceiver);
-        mediaSession.a();
+        mediaSession.release();
         NotificationManagerCompat.from(this).cancel(3);
         super.onDestroy();
     }

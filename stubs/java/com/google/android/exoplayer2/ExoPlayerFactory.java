@@ -1,0 +1,12 @@
+/** Stand-in for ExoPlayer 2.9's ExoPlayerFactory (not served), written from the app's callers. */
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+public final class ExoPlayerFactory {
+
+    /** newSimpleInstance(context). */
+    public static SimpleExoPlayer a(Context context) {
+        return new SimpleExoPlayer();
+    }
+}

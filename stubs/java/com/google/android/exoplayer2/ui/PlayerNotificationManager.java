@@ -1,0 +1,218 @@
+/** Stand-in for ExoPlayer 2.9's PlayerNotificationManager (not served), written from the app's callers. */
+package com.google.android.exoplayer2.ui;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.media.app.NotificationCompat.MediaStyle;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import com.google.android.exoplayer2.Player;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Posts the player's notification (adapter texts, artwork, custom actions) while the player is not
+ * idle, cancels it when idle or detached, and hands the custom actions' broadcasts to the receiver.
+ */
+public class PlayerNotificationManager {
+
+    public interface MediaDescriptionAdapter {
+        /** title */
+        String a(Player player);
+
+        /** text */
+        String b(Player player);
+
+        /** large icon; a later one comes through callback */
+        Bitmap a(Player player, BitmapCallback callback);
+
+        /** content intent */
+        PendingIntent c(Player player);
+
+        /** sub text */
+        String d(Player player);
+    }
+
+    public interface CustomActionReceiver {
+        /** creates the actions by name */
+        Map<String, NotificationCompat.Action> a(Context context, int instanceId);
+
+        /** the names to show now */
+        List<String> a(Player player);
+
+        /** onCustomAction */
+        void a(Player player, String action, Intent intent);
+    }
+
+    public interface NotificationListener {
+        /** posted */
+        void a(int notificationId, Notification notification);
+
+        /** cancelled */
+        void a(int notificationId);
+    }
+
+    public final class BitmapCallback {
+        /** Posts the notification again with this large icon. */
+        public void a(final Bitmap bitmap) {
+            handler.post(() -> {
+                if (bitmap != null && player != null && shown) {
+                    post(bitmap);
+                }
+            });
+        }
+    }
+
+    private final Context context;
+    private final String channelId;
+    private final int notificationId;
+    private final MediaDescriptionAdapter adapter;
+    private final CustomActionReceiver receiver;
+    private final Map<String, NotificationCompat.Action> actions;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Player.EventListener playerListener = new Player.EventListener() {
+        @Override
+        public void a(boolean playWhenReady, int playbackState) {
+            PlayerNotificationManager.this.a();
+        }
+
+        @Override
+        public void b(int reason) {
+            PlayerNotificationManager.this.a();
+        }
+    };
+    private final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (player != null) {
+                receiver.a(player, intent.getAction(), intent);
+            }
+        }
+    };
+    private Player player;
+    private NotificationListener listener;
+    private MediaSessionCompat.Token token;
+    private int smallIcon = android.R.drawable.ic_media_play;
+    private boolean ongoing = true;
+    private boolean shown;
+
+    public PlayerNotificationManager(Context context, String channelId, int notificationId,
+                                     MediaDescriptionAdapter adapter, CustomActionReceiver receiver) {
+        this.context = context;
+        this.channelId = channelId;
+        this.notificationId = notificationId;
+        this.adapter = adapter;
+        this.receiver = receiver;
+        this.actions = receiver.a(context, notificationId);
+    }
+
+    /** setPlayer; null cancels the notification */
+    public void a(Player player) {
+        if (this.player == player) {
+            return;
+        }
+        if (this.player != null) {
+            this.player.removeListener(playerListener);
+            this.player = null;
+            cancel();
+            context.unregisterReceiver(actionReceiver);
+        }
+        this.player = player;
+        if (player != null) {
+            player.a(playerListener);
+            IntentFilter filter = new IntentFilter();
+            for (String action : actions.keySet()) {
+                filter.addAction(action);
+            }
+            context.registerReceiver(actionReceiver, filter);
+            a();
+        }
+    }
+
+    /** invalidate */
+    public void a() {
+        if (player != null && player.l() == Player.STATE_IDLE) {
+            cancel();
+        } else if (player != null) {
+            post(null);
+        }
+    }
+
+    /** setNotificationListener */
+    public void a(NotificationListener listener) {
+        this.listener = listener;
+    }
+
+    /** setOngoing (while playing) */
+    public void a(boolean ongoing) {
+        this.ongoing = ongoing;
+    }
+
+    /** setFastForwardIncrementMs: no seek actions here */
+    public void a(long ms) {
+    }
+
+    /** setRewindIncrementMs: no seek actions here */
+    public void b(long ms) {
+    }
+
+    /** setStopAction: no stop action here */
+    public void a(String action) {
+    }
+
+    /** setSmallIcon */
+    public void a(int resId) {
+        smallIcon = resId;
+    }
+
+    /** setMediaSessionToken */
+    public void a(MediaSessionCompat.Token token) {
+        this.token = token;
+    }
+
+    private void post(Bitmap largeIcon) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(smallIcon)
+                .setContentTitle(adapter.a(player))
+                .setContentText(adapter.b(player))
+                .setSubText(adapter.d(player))
+                .setContentIntent(adapter.c(player))
+                .setLargeIcon(largeIcon != null ? largeIcon : adapter.a(player, new BitmapCallback()))
+                .setOngoing(ongoing && player.n() && player.l() != Player.STATE_ENDED)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        if (token != null) {
+            builder.setStyle(new MediaStyle().setMediaSession(token));
+        }
+        for (String action : receiver.a(player)) {
+            if (actions.containsKey(action)) {
+                builder.addAction(actions.get(action));
+            }
+        }
+        Notification notification = builder.build();
+        NotificationManagerCompat.from(context).notify(notificationId, notification);
+        shown = true;
+        if (listener != null) {
+            listener.a(notificationId, notification);
+        }
+    }
+
+    private void cancel() {
+        if (shown) {
+            shown = false;
+            NotificationManagerCompat.from(context).cancel(notificationId);
+            if (listener != null) {
+                listener.a(notificationId);
+            }
+        }
+    }
+}
