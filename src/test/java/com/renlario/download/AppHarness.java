@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 
+import com.google.ads.consent.ConsentInformation;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.renlario.mzy.R;
 import com.renlario.standin.StandInServer;
@@ -56,6 +57,15 @@ public abstract class AppHarness {
             server = StandInServer.start();
         server.useAsProxy();
         app = RuntimeEnvironment.getApplication();
+        // Each test is a new process: the app's singletons start empty.
+        for (Class<?> c : new Class<?>[]{DownloadStore.class, PicassoHolder.class, ApiKeyStore.class, ConsentInformation.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         player = Robolectric.buildService(ServicePlayNew.class).create().get();
@@ -82,16 +92,17 @@ public abstract class AppHarness {
         return activity;
     }
 
-    /** Types the query into the search field, presses search, and waits until cards are shown. */
+    /** Types the query into the search field, presses search, and waits until its cards are shown. */
     CardAdapter search(MainActivity activity, String query) throws Exception {
         AutoCompleteTextView field = (AutoCompleteTextView) activity.findViewById(R.id.search_field);
         field.setText(query);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         final CardAdapter adapter = adapter(activity);
+        final Object shown = adapter.getItems();
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return adapter.getItemCount() > 0;
+                return adapter.getItems() != shown;
             }
         });
         return adapter;

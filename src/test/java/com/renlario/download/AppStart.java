@@ -3,6 +3,7 @@ package com.renlario.download;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renlario.mzy.R;
@@ -12,6 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
 
 /**
  * The start: MainActivity under Robolectric against the stand-in server; the query given with
@@ -25,6 +27,15 @@ public class AppStart extends AppHarness {
     public void run() throws Exception {
         MainActivity activity = start();
         CardAdapter adapter = search(activity, System.getProperty("query", "Tarkan"));
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            final ImageView thumb = (ImageView) card(activity, i, R.id.imageView);
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return thumb.getDrawable() != null;
+                }
+            });
+        }
         System.out.println("Action bar: " + activity.getSupportActionBar().getTitle());
         for (int i = 0; i < adapter.getItemCount(); i++) {
             StringBuilder line = new StringBuilder("Card " + (i + 1) + ":");
