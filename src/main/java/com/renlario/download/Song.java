@@ -97,18 +97,4 @@ public class Song implements Serializable {
     public boolean isDownloaded() {
         return audioDownloaded;
     }
-
-    /**
-     * Equal by id, so a copy that came back through an Intent or Bundle finds its card
-     * (CardAdapter.indexOfItem).
-     */
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Song && ((Song) o).id == id;
-    }
-
-    @Override
-    public int hashCode() {
-        return id;
-    }
 }

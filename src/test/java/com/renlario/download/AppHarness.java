@@ -73,10 +73,13 @@ public abstract class AppHarness {
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         player = Robolectric.buildService(ServicePlayNew.class).create().get();
         services.put(ServicePlayNew.class, player);
-        bind(ServicePlayNew.class, player.onBind(new Intent("android.media.browse.MediaBrowserService")));
+        // Keyed by the browse intent: the plain default binding below is FileDownloader's.
+        Intent browse = new Intent("android.media.browse.MediaBrowserService").setComponent(new ComponentName(app, ServicePlayNew.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, browse.getComponent(), player.onBind(browse));
         ShadowTransportControls.session = (MediaSession) ((MediaSessionCompat) ShadowTransportControls.field(player, "mediaSession")).getMediaSession();
         Service fd = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get();
         bind(FileDownloadService.SeparateProcessService.class, fd.onBind(new Intent(app, fd.getClass())));
+        services.put(fd.getClass(), fd);
     }
 
     void bind(Class<?> cls, android.os.IBinder binder) {

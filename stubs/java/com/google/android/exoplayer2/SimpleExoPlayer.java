@@ -34,6 +34,7 @@ public class SimpleExoPlayer implements Player {
     private int window;
     private int repeatMode = REPEAT_MODE_OFF;
     private boolean shuffle;
+    private float volume = 1f;
     private int loadId;
     private boolean loadPosted;
     private boolean reportPosted;
@@ -66,8 +67,14 @@ public class SimpleExoPlayer implements Player {
         return window;
     }
 
-    /** setVolume: nothing is rendered. */
+    /** setVolume: kept for getVolume; nothing is rendered. */
     public void a(float volume) {
+        this.volume = volume;
+    }
+
+    /** getVolume */
+    public float getVolume() {
+        return volume;
     }
 
     /** prepare(mediaSource): starts at window 0. */
@@ -78,12 +85,16 @@ public class SimpleExoPlayer implements Player {
     }
 
     @Override
-    public void a(boolean playWhenReady) {
+    public void a(final boolean playWhenReady) {
+        boolean changed = this.playWhenReady != playWhenReady;
         this.playWhenReady = playWhenReady;
         if (playWhenReady && source != null && (state == STATE_IDLE || state == STATE_ENDED)) {
             load();
-        } else {
-            report();
+        } else if (changed) {
+            // As ExoPlayer does, a play-when-ready change reaches the listeners before this returns.
+            reportedPlayWhenReady = playWhenReady;
+            final int current = reportedState = state;
+            dispatch(l -> l.a(playWhenReady, current));
         }
     }
 
