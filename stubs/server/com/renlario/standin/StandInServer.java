@@ -42,6 +42,7 @@ public class StandInServer {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -215,7 +216,7 @@ public class StandInServer {
         json(x, 200, r);
     }
 
-    /** Bytes of a song or fake result: 404 unknown, 500 if "broken", 500 bytes if "short". */
+    /** Bytes of a song or fake result: 404 unknown, 500 if "broken", 500 bytes if "short"; "delay" ms spreads the body. */
     private void media(HttpExchange x, JSONObject s, String type) throws Exception {
         if (s == null || s.optBoolean("broken")) {
             send(x, s == null ? 404 : 500, "text/plain", new byte[0]);
@@ -224,23 +225,28 @@ public class StandInServer {
         String id = s.optString("id");
         int n = s.optBoolean("short") ? 500 : s.optInt("size", 20000);
         byte[] b = n == 500 ? pattern(n, 0) : type.equals("audio/mpeg") ? mp3() : type.equals("audio/mp4") ? m4a(n, s.optInt("duration")) : pattern(n, id.hashCode());
-        bytes(x, b, type, Integer.toHexString((id + type + n).hashCode()));
+        bytes(x, b, type, Integer.toHexString((id + type + n).hashCode()), s.optInt("delay"));
     }
 
     /** Sends bytes; "Range: bytes=a-" or "bytes=a-b" gets 206 with Content-Range. */
     private void bytes(HttpExchange x, byte[] b, String type, String etag) throws IOException {
+        bytes(x, b, type, etag, 0);
+    }
+
+    /** The same, the body written in ten parts over delay ms. */
+    private void bytes(HttpExchange x, byte[] b, String type, String etag, int delay) throws IOException {
         String range = x.getRequestHeaders().getFirst("Range");
         x.getResponseHeaders().set("Accept-Ranges", "bytes");
         x.getResponseHeaders().set("ETag", "\"" + etag + "\"");
         if (range == null) {
-            send(x, 200, type, b);
+            send(x, 200, type, b, delay);
             return;
         }
         String[] p = range.substring(6).split("-", -1);
         int a = Integer.parseInt(p[0]);
         int e = p[1].isEmpty() ? b.length - 1 : Math.min(b.length - 1, Integer.parseInt(p[1]));
         x.getResponseHeaders().set("Content-Range", a > e ? "bytes */" + b.length : "bytes " + a + "-" + e + "/" + b.length);
-        send(x, a > e ? 416 : 206, type, a > e ? new byte[0] : java.util.Arrays.copyOfRange(b, a, e + 1));
+        send(x, a > e ? 416 : 206, type, a > e ? new byte[0] : java.util.Arrays.copyOfRange(b, a, e + 1), a < e ? delay : 0);
     }
 
     private void json(HttpExchange x, int code, JSONObject o) throws IOException {
@@ -248,13 +254,25 @@ public class StandInServer {
     }
 
     private void send(HttpExchange x, int code, String type, byte[] body) throws IOException {
+        send(x, code, type, body, 0);
+    }
+
+    private void send(HttpExchange x, int code, String type, byte[] body, int delay) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
         boolean head = x.getRequestMethod().equals("HEAD");
         if (head) {
             x.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
         }
         x.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
-        x.getResponseBody().write(head ? new byte[0] : body);
+        for (int i = 0, n = head ? 0 : body.length; i < 10; i++) {
+            try {
+                Thread.sleep(delay / 10);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            x.getResponseBody().write(body, i * n / 10, (i + 1) * n / 10 - i * n / 10);
+            x.getResponseBody().flush();
+        }
         x.close();
     }
 

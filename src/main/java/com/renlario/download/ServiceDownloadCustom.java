@@ -182,6 +182,14 @@ public class ServiceDownloadCustom extends Service {
                 // for this download lives in the listener below.
                 BaseDownloadTask task = FileDownloader.getImpl().create(track.url).setPath(file.getAbsolutePath()).setCallbackProgressTimes(50).setAutoRetryTimes(2)
                         .setListener(new FileDownloadListener() {
+                            /** Set when connected drops the transfer; later callbacks are then ignored. */
+                            private boolean dropped;
+
+                            @Override
+                            protected boolean isInvalid() {
+                                return dropped;
+                            }
+
                             @Override
                             protected void started(BaseDownloadTask task) {
 
@@ -297,8 +305,11 @@ public class ServiceDownloadCustom extends Service {
                             protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int sofar, int total) {
 
                                 // A total below 1000 is handled as a failure: 512 fails, 1000
-                                // passes.
+                                // passes. The transfer and its file are dropped without further
+                                // callbacks, so it is never reported as completed or paused.
                                 if (total < 1000) {
+                                    dropped = true;
+                                    FileDownloader.getImpl().clear(task.getId(), file.getAbsolutePath());
                                     onDownloadFailed(file, intent, new Exception(ResourceStrings.getDecodedString(context, R.string.exception_length)), track, type, startId, sourceType);
                                 }
 
@@ -667,9 +678,9 @@ public class ServiceDownloadCustom extends Service {
         // name.
         deleteFile(file);
 
-        // Only this library exception type counts as no space. It blocks retries and selects the
-        // no-space message.
-        boolean isNoSpace = error != null && error instanceof com.liulishuo.filedownloader.exception.FileDownloadOutOfSpaceException;
+        // Only this library exception type, or no output file (no download directory), counts as
+        // no space. It blocks retries and selects the no-space message.
+        boolean isNoSpace = file == null || error != null && error instanceof com.liulishuo.filedownloader.exception.FileDownloadOutOfSpaceException;
 
         // An InterruptedIOException is handled as a cancellation: no retry, status 2, the
         // notification removed and 8377 sent with an empty bundle. cancelDownload may send 8377

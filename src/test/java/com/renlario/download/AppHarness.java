@@ -48,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppHarness {
 
     static StandInServer server;
+    static Service fd;
     Application app;
     ServicePlayNew player;
     final Map<Class<?>, Service> services = new HashMap<>();
@@ -77,7 +78,10 @@ public abstract class AppHarness {
         Intent browse = new Intent("android.media.browse.MediaBrowserService").setComponent(new ComponentName(app, ServicePlayNew.class));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, browse.getComponent(), player.onBind(browse));
         ShadowTransportControls.session = (MediaSession) ((MediaSessionCompat) ShadowTransportControls.field(player, "mediaSession")).getMediaSession();
-        Service fd = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get();
+        // One FileDownloader service per JVM, as FileDownloader's own singletons are: a second one
+        // would take over their message flow while the app stays bound to the first.
+        if (fd == null)
+            fd = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get();
         bind(FileDownloadService.SeparateProcessService.class, fd.onBind(new Intent(app, fd.getClass())));
         services.put(fd.getClass(), fd);
     }
