@@ -54,6 +54,7 @@ public class SearchTest extends AppHarness {
         assertEquals(0, adapter(activity).getItemCount());
         assertEquals(3, app.getSystemService(NotificationManager.class).getNotificationChannels().size());
         assertTrue(server.requests().toString().contains("POST http://api.example.com/info"));
+        assertEquals(2, search(activity, "tarkan").getItemCount());
     }
 
     @Test
