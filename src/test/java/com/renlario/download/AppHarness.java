@@ -5,8 +5,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.session.MediaSession;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -135,12 +140,28 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Bundle sent = intent.getExtras();
+            intent = copy(intent, Intent.CREATOR);
+            // A binder such as a ResultReceiver still reaches the sender's own object.
+            for (String key : sent == null ? new HashSet<String>() : sent.keySet())
+                if (sent.get(key) instanceof ResultReceiver)
+                    intent.putExtra(key, (ResultReceiver) sent.get(key));
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (!services.containsKey(cls))
                 services.put(cls, Robolectric.buildService((Class<? extends Service>) cls, intent).create().get());
             services.get(cls).onStartCommand(intent, 0, ++startId);
         }
         Thread.sleep(10);
+    }
+
+    /** What the receiving side gets when the system passes a value on: a copy, with its extras as new objects. */
+    static <T extends Parcelable> T copy(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T copy = creator.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     void waitUntil(Callable<Boolean> condition) throws Exception {

@@ -153,6 +153,14 @@ public class DownloadTest extends AppHarness {
         assertEquals("Tarkan", tag.getFirst(FieldKey.ARTIST));
         assertEquals("My Music", tag.getFirst(FieldKey.ALBUM));
         assertNotNull(tag.getFirstArtwork());
+        // The same card then asks for its video stream, and for the audio stream again.
+        card(a, 0, R.id.button_002).performClick();
+        follow(a, R.id.button_002, s.id + 1000, "Downloaded");
+        assertTrue(server.requests().contains("GET " + MEDIA + "song0000001&itag=18 Range: bytes=0-"));
+        assertTrue(new File(file.getParentFile(), "Tarkan - Kuzu Kuzu.avi").exists());
+        card(a, 0, R.id.button_001).performClick();
+        waitForScan(new File(file.getParentFile(), "Tarkan - Kuzu Kuzu (1).m4a"));
+        assertEquals(4, requests(MEDIA + "song0000001&itag=140"));
         assertNotSame(s, search(a, "kuzu").getItemAt(0));
         assertEquals("Downloaded", label(a, R.id.button_001));
     }

@@ -50,7 +50,7 @@ public class ShadowTransportControls {
 
     @Implementation
     protected void prepareFromSearch(String query, Bundle extras) {
-        call("onPrepareFromSearch", query, extras);
+        call("onPrepareFromSearch", query, extras == null ? null : AppHarness.copy(extras, Bundle.CREATOR));
     }
 
     @Implementation
