@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -143,9 +142,10 @@ public abstract class AppHarness {
             Bundle sent = intent.getExtras();
             intent = copy(intent, Intent.CREATOR);
             // A binder such as a ResultReceiver still reaches the sender's own object.
-            for (String key : sent == null ? new HashSet<String>() : sent.keySet())
-                if (sent.get(key) instanceof ResultReceiver)
-                    intent.putExtra(key, (ResultReceiver) sent.get(key));
+            if (sent != null)
+                for (String key : sent.keySet())
+                    if (sent.get(key) instanceof ResultReceiver)
+                        intent.putExtra(key, (ResultReceiver) sent.get(key));
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (!services.containsKey(cls))
                 services.put(cls, Robolectric.buildService((Class<? extends Service>) cls, intent).create().get());
