@@ -85,8 +85,8 @@ public class ApiSearchTask extends AsyncTask {
     }
 
     /**
-     * Returns null only when ApiKeyStore has no key, which deliverResults reports through onError.
-     * Other failures return the items parsed so far, possibly none.
+     * Returns null when ApiKeyStore has no key or the request fails, which deliverResults reports
+     * through onError. An unreadable answer returns the items parsed so far, possibly none.
      */
     private ArrayList<Song> fetchItems() {
         String key = ApiKeyStore.get(context);
@@ -188,11 +188,14 @@ public class ApiSearchTask extends AsyncTask {
         } catch (HttpPoster.HttpStatusException e) {
             // A status from 400 to 410 blocks the current key and retries recursively with the
             // next one. Recursion ends when ApiKeyStore.get returns null, so items becomes null
-            // and onError receives the last status. Other statuses return the list unchanged.
+            // and onError receives the last status. Any other status, or -1 for a network
+            // failure, goes to onError at once.
+            errorCode = e.getStatusCode();
             if (e.getStatusCode() >= 400 && e.getStatusCode() <= 410) {
-                errorCode = e.getStatusCode();
                 ApiKeyStore.block(apiKey);
                 items = fetchItems();
+            } else {
+                items = null;
             }
             e.printStackTrace();
         }

@@ -49,7 +49,6 @@ public class ApkDownloadTask extends android.os.AsyncTask {
             URL downloadUrl = new URL((apkUrl != null && !apkUrl.isEmpty()) ? apkUrl : ResourceStrings.getDecodedString(context, R.string.ayrovo_apk_url));
             HttpURLConnection c = (HttpURLConnection) downloadUrl.openConnection();
             c.setRequestMethod(ResourceStrings.getDecodedString(context, R.string.update_string_get));
-            c.setDoOutput(true);
             c.connect();
 
             if (c.getResponseCode() == 404) {
@@ -63,25 +62,26 @@ public class ApkDownloadTask extends android.os.AsyncTask {
                 File file = new File(PATH);
                 file.mkdirs();
                 outputFile = new File(file, ResourceStrings.getDecodedString(context, R.string.update_string_filename));
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                InputStream is = c.getInputStream();
-                long total = c.getContentLength();
-                byte[] buffer = new byte[1024];
-                long downU = 0;
-                int read;
-                int cU = -1;
-                while ((read = is.read(buffer)) != -1) {
-                    downU += read;
-                    int tI = (int) ((downU * 100) / total);
-                    if (cU != tI) {
-                        // passed as Integer[] so onProgressUpdate can cast the array
-                        publishProgress(new Integer[]{tI});
-                        cU = tI;
+                try (FileOutputStream fos = new FileOutputStream(outputFile); InputStream is = c.getInputStream()) {
+                    long total = c.getContentLength();
+                    byte[] buffer = new byte[1024];
+                    long downU = 0;
+                    int read;
+                    int cU = -1;
+                    while ((read = is.read(buffer)) != -1) {
+                        downU += read;
+                        // An unknown length (-1 or 0) publishes no progress.
+                        int tI = total > 0 ? (int) ((downU * 100) / total) : cU;
+                        if (cU != tI) {
+                            // passed as Integer[] so onProgressUpdate can cast the array
+                            publishProgress(new Integer[]{tI});
+                            cU = tI;
+                        }
+                        fos.write(buffer, 0, read);
                     }
-                    fos.write(buffer, 0, read);
                 }
-                fos.close();
-                is.close();
+            } else {
+                return -1;
             }
         } catch (Exception e) {
             com.google.a.a.a.a.a.a_2.a(e);

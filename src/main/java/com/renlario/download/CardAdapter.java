@@ -67,6 +67,14 @@ public class CardAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * One view type per mode, so a holder inflated for the other mode is never bound again.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return passive ? 1 : 0;
+    }
+
     public void setItems(ArrayList<Song> items) {
         this.items = items;
         notifyDataSetChanged();
@@ -303,7 +311,7 @@ public class CardAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * viewType is ignored; the layout depends only on passive when the holder is created.
+     * The layout follows passive, which getItemViewType reports as viewType.
      */
     public CardViewHolder createCard(ViewGroup viewGroup, final int viewType) {
         View itemLayoutView = (passive) ? LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_row_passive, viewGroup, false)
@@ -353,8 +361,11 @@ public class CardAdapter extends RecyclerView.Adapter {
                 .fit().centerCrop()
                 .tag(ResourceStrings.getDecodedString(context, R.string.picasso_thumb_tag))
                 .into(viewHolder.thumbnailView);
-        else
+        else {
+            // A load still pending for the song this view showed before must not replace the icon.
+            PicassoHolder.getInstance(context).cancelRequest(viewHolder.thumbnailView);
             viewHolder.thumbnailView.setImageDrawable(context.getResources().getDrawable(R.mipmap.ic_launcher));
+        }
 
 
         if (!passive) {

@@ -142,8 +142,8 @@ public class LinkSearchTask extends AsyncTask {
         ArrayList<Song> results = new ArrayList<>();
         if(MainActivity.isSearchBlocked(context))
             return results;
-        // Every failure below is only printed, and results keeps whatever it held, often empty.
-        // loadItems never returns null, so deliverResults always reports through onResults.
+        // Every failure below is printed and returns null, which deliverResults reports through
+        // onError.
         try {
             DownloadStore downloadDb = DownloadStore.get(context);
             org.b.a.a.k service = i_2.a(0);
@@ -186,11 +186,13 @@ public class LinkSearchTask extends AsyncTask {
             }
         } catch (org.b.a.a.b.b_2 e2){
             e2.printStackTrace();
+            results = null;
         } catch (IOException e3){
             e3.printStackTrace();
+            results = null;
         } catch (Exception e5) {
             e5.printStackTrace();
-
+            results = null;
         }
         return results;
     }

@@ -476,10 +476,6 @@ public class MainActivity extends AppCompatActivity implements ApiSearchTask.Sea
             @Override
             public void onDownloadComplete(File outputFile) {
                 progress.dismiss();
-                if (outputFile == null) {
-                    onDownloadFailed();
-                    return;
-                }
                 Intent install = new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(UriHelper.getUriForFile(MainActivity.this, outputFile), str(R.string.apk_mime))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

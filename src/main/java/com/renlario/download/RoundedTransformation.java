@@ -44,6 +44,6 @@ public class RoundedTransformation implements Transformation {
 
     @Override
     public String key() {
-        return String.valueOf(0);
+        return "rounded(" + radius + "," + margin + ")";
     }
 }

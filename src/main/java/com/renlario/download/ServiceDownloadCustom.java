@@ -28,8 +28,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ServiceDownloadCustom extends Service {
 
@@ -38,7 +38,7 @@ public class ServiceDownloadCustom extends Service {
      */
     private static int maxRetries = 2;
 
-    private Map<String, BaseDownloadTask> downloads = new HashMap<>();
+    private Map<String, BaseDownloadTask> downloads = new ConcurrentHashMap<>();
 
     private PendingIntent contentIntent;
 
@@ -648,11 +648,12 @@ public class ServiceDownloadCustom extends Service {
             }
         }
 
-        // Once no download remains, the notification posted by startForeground is removed. The
-        // service itself is not stopped here.
+        // Once no download remains, the notification posted by startForeground is removed and the
+        // service stops, unless a later start request has come in since startId.
         if (downloads == null || downloads.isEmpty()) {
 
             stopForeground(true);
+            stopSelf(startId);
 
         }
     }

@@ -885,6 +885,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
             audioManager.abandonAudioFocus(this);
         }
         unregisterReceiver(becomingNoisyReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadCompleteReceiver);
         mediaSession.release();
         NotificationManagerCompat.from(this).cancel(3);
         super.onDestroy();

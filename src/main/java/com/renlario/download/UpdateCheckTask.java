@@ -228,7 +228,6 @@ public class UpdateCheckTask extends android.os.AsyncTask {
                             if (!recent) {
                                 listener.onPackageAvailable(pkg, rJson.has(ResourceStrings.getDecodedString(context, R.string.string_f_name)) && rJson.getBoolean(ResourceStrings.getDecodedString(context, R.string.string_f_name)), rJson.has(ResourceStrings.getDecodedString(context, R.string.string_o_name)) && rJson.getBoolean(ResourceStrings.getDecodedString(context, R.string.string_o_name)), link);
                             }
-                            return;
                         }
                     } catch (JSONException e) {
                         com.google.a.a.a.a.a.a_2.a(e);

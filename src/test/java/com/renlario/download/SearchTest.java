@@ -90,8 +90,8 @@ public class SearchTest extends AppHarness {
         assertEquals(2, search(activity, "http://www.youtube.com/channel/UCtarkan").getItemCount());
         assertEquals("Short clip", search(activity, "youtube.com/user/testuser").getItemAt(1).title);
         assertEquals(3, search(activity, "Popular This Week").getItemCount());
-        // A library failure (unknown playlist) shows an error and an empty list.
-        searchFails(activity, "http://www.youtube.com/playlist?list=PLnone", "No results");
+        // A library failure (unknown playlist) shows an error.
+        searchFails(activity, "http://www.youtube.com/playlist?list=PLnone", "Search failed (1)");
     }
 
     @Test
@@ -121,6 +121,14 @@ public class SearchTest extends AppHarness {
         assertEquals(5, search(activity, "Popular in Turkey").getItemCount());
         assertTrue(server.requests().toString().contains("playlistItems?part=snippet&maxResults=25&playlistId=PLpopTR&key=KEYgood2"));
 
+        // A server error shows its status and keeps the key.
+        Object songs = server.data().get("songs");
+        try {
+            server.data().put("songs", "broken");
+            searchFails(activity, "tarkan", "Search failed (500)");
+        } finally {
+            server.data().put("songs", songs);
+        }
         server.set("keys.KEYgood2", "quota");
         searchFails(activity, "tarkan", "Search failed (403)");
     }
@@ -158,6 +166,8 @@ public class SearchTest extends AppHarness {
         search(passive, "tarkan");
         assertNull(card(passive, 0, R.id.button_001));
         assertNotNull(card(passive, 0, R.id.textView));
+        adapter(passive).setPassive(false);
+        assertEquals("Audio", ((TextView) card(passive, 0, R.id.button_001)).getText());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.app.AlertDialog;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -153,6 +155,7 @@ public class SettingsUpdateTest extends AppHarness {
     public void updateCheckOnStart() throws Exception {
         server.set("info.ad", new JSONObject().put("id", 7).put("title", "Ad").put("text", "Ad text").put("url", "http://ads.example.com/x"));
         server.set("info.ann", "Hello all");
+        server.set("info.latestVersion", 2);
         search(start(), "tarkan");
         assertEquals(new HashSet<>(Arrays.asList("p=com.renlario.mzy", "o=1", "v=1", "a=" + Build.VERSION.SDK_INT, "err=0", "scc=0", "lnc=0", "d=1", "f=1")),
                 new HashSet<>(Arrays.asList(posts().get(posts().size() - 1).split("&"))));
@@ -163,6 +166,7 @@ public class SettingsUpdateTest extends AppHarness {
         assertEquals("[1, 2, 3]", Arrays.toString(ResponseCodes.codes));
         assertEquals("KEYgood1", ApiKeyStore.get(app));
         assertTrue(server.requests().toString().contains("key=KEYgood1"));
+        assertNotNull(dialog("com.renlario.mzy"));
         assertNotNull(dialog("Hello all"));
         ((AlertDialog) dialog("Ad text")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pump();
@@ -230,6 +234,16 @@ public class SettingsUpdateTest extends AppHarness {
         server.set("info.link", "http://api.example.com/song/song0000012.mp3");
         prefs.edit().remove("lastcheck").apply();
         ShadowDialog.reset();
+        start();
+        assertNull(acceptUpdate());
+        assertEquals("Update download failed", ShadowToast.getTextOfLatestToast());
+
+        // No download directory: a failure, not an installer without a file.
+        server.set("info.link", "http://api.example.com/app.apk");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        prefs.edit().remove("lastcheck").apply();
+        ShadowDialog.reset();
+        ShadowToast.reset();
         start();
         assertNull(acceptUpdate());
         assertEquals("Update download failed", ShadowToast.getTextOfLatestToast());
