@@ -62,8 +62,8 @@ public class MockSearchTask extends AsyncTask {
     }
 
     /**
-     * Any failure, including interruption of the sleep, is printed, and the items parsed so far
-     * are returned. The result is never null, so onError is never reached from here.
+     * Any failure, including interruption of the sleep, is printed and returns null, which
+     * deliverResults reports through onError.
      */
     private ArrayList<Song> fetchFakeResults() {
         ArrayList<Song> fullItems = new ArrayList<>();
@@ -89,6 +89,7 @@ public class MockSearchTask extends AsyncTask {
 
         } catch (Exception e){
             e.printStackTrace();
+            fullItems = null;
         }
         return  fullItems;
     }

@@ -144,6 +144,9 @@ public class SearchTest extends AppHarness {
         assertEquals("http://api.example.com/song/m2.mp3", cards.getItemAt(1).url);
         ImageView thumb = (ImageView) card(activity, 0, R.id.imageView);
         assertEquals(R.mipmap.ic_launcher, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+        // With the network down the search fails instead of listing nothing.
+        System.setProperty("http.proxyPort", "1");
+        searchFails(activity, "anything", "Search failed (1)");
     }
 
     @Test
