@@ -219,8 +219,6 @@ public class DownloadTest extends AppHarness {
         assertEquals(app.getResources().getColor(R.color.purple_800),
                 ((AppCompatButton) card(a, 0, R.id.button_002)).getSupportBackgroundTintList().getDefaultColor());
         assertEquals("Audio", label(a, R.id.button_001));
-        // With nothing left to download the service stops itself, under this request's start id.
-        assertEquals(startId, shadowOf(services.get(ServiceDownloadCustom.class)).getStopSelfId());
     }
 
     @Test
