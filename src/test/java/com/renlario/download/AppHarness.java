@@ -24,6 +24,7 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.renlario.mzy.R;
 import com.renlario.standin.StandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,6 +89,16 @@ public abstract class AppHarness {
             fd = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get();
         bind(FileDownloadService.SeparateProcessService.class, fd.onBind(new Intent(app, fd.getClass())));
         services.put(fd.getClass(), fd);
+    }
+
+    /**
+     * The process ends with the test: its play service goes, so it no longer takes the next test's
+     * download broadcasts or posts into its notifications (Robolectric keeps both across tests).
+     */
+    @After
+    public void endProcess() {
+        if (player.getPlayer() != null)
+            player.onDestroy();
     }
 
     void bind(Class<?> cls, android.os.IBinder binder) {
