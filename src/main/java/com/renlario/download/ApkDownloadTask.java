@@ -84,7 +84,7 @@ public class ApkDownloadTask extends android.os.AsyncTask {
                 return -1;
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return -1;
         }
         return 0;

@@ -33,7 +33,7 @@ public class AudioUrlResolver {
                             uri[0] = trackUrl;
                         }
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             });
@@ -44,7 +44,7 @@ public class AudioUrlResolver {
             }
             return uri[0];
         } catch (InterruptedException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return null;
         }
     }

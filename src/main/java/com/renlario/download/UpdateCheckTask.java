@@ -67,7 +67,7 @@ public class UpdateCheckTask extends android.os.AsyncTask {
                 stale = (last < System.currentTimeMillis() - (24 * 60 * 60 * 1000));
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             stale = false;
         }
         super.onPreExecute();
@@ -90,13 +90,13 @@ public class UpdateCheckTask extends android.os.AsyncTask {
                 try {
                     map.put(ResourceStrings.getDecodedString(context, R.string.string_a_name), String.valueOf(Build.VERSION.SDK_INT));
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 try {
                     map.put(ResourceStrings.getDecodedString(context, R.string.string_err_name), String.valueOf(prefs.getInt(ResourceStrings.getDecodedString(context, R.string.string_err_name), 0)));
                     map.put(ResourceStrings.getDecodedString(context, R.string.string_scc_name), String.valueOf(prefs.getInt(ResourceStrings.getDecodedString(context, R.string.string_scc_name), 0)));
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 if (stale) {
                     map.put(ResourceStrings.getDecodedString(context, R.string.string_d_name), ResourceStrings.getDecodedString(context, R.string.string_1_name));
@@ -107,14 +107,14 @@ public class UpdateCheckTask extends android.os.AsyncTask {
                 try {
                     map.put(ResourceStrings.getDecodedString(context, R.string.string_lnc_name), String.valueOf(prefs.getInt(ResourceStrings.getDecodedString(context, R.string.string_lnc_name), 0)));
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             return HttpPoster.post(ResourceStrings.getDecodedString(context, R.string.ayrovo_info_url_string), map);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -126,13 +126,13 @@ public class UpdateCheckTask extends android.os.AsyncTask {
                     try {
                         prefs.edit().putString(ResourceStrings.getDecodedString(context, R.string.latest_info_response), response).putLong(ResourceStrings.getDecodedString(context, R.string.string_lastcheck_name), System.currentTimeMillis()).putInt(ResourceStrings.getDecodedString(context, R.string.string_err_name), 0).putInt(ResourceStrings.getDecodedString(context, R.string.string_scc_name), 0).putInt(ResourceStrings.getDecodedString(context, R.string.string_lnc_name), 0).apply();
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
                 try {
                     ResponseStore.save(response);
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 JSONObject rJson = new JSONObject(response);
 
@@ -148,7 +148,7 @@ public class UpdateCheckTask extends android.os.AsyncTask {
                         }
                     }
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 try {
                     if (rJson.has(ResourceStrings.getDecodedString(context, R.string.interval_key_update))) {
@@ -157,7 +157,7 @@ public class UpdateCheckTask extends android.os.AsyncTask {
                         prefs.edit().putInt(ResourceStrings.getDecodedString(context, R.string.interval_key_update), interval).apply();
                     }
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 try {
                     if (rJson.has(ResourceStrings.getDecodedString(context, R.string.dmca_ids_key))) {
@@ -165,7 +165,7 @@ public class UpdateCheckTask extends android.os.AsyncTask {
                         prefs.edit().putString(ResourceStrings.getDecodedString(context, R.string.dmca_ids_key), vidIds.toString()).apply();
                     }
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 try {
                     if (rJson.has(ResourceStrings.getDecodedString(context, R.string.y_api_key_remote))) {
@@ -175,28 +175,28 @@ public class UpdateCheckTask extends android.os.AsyncTask {
                         }
                     }
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 try {
                     if (rJson.has(ResourceStrings.getDecodedString(context, R.string.string_site_p_name))) {
                         prefs.edit().putString(ResourceStrings.getDecodedString(context, R.string.string_site_p_name), rJson.getString(ResourceStrings.getDecodedString(context, R.string.string_site_p_name))).apply();
                     }
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 try {
                     if (rJson.has(ResourceStrings.getDecodedString(context, R.string.id_string_name))) {
                         prefs.edit().putString(ResourceStrings.getDecodedString(context, R.string.id_string_name), rJson.getString(ResourceStrings.getDecodedString(context, R.string.id_string_name))).apply();
                     }
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 try {
                     if (rJson.has(ResourceStrings.getDecodedString(context, R.string.string_link_name))) {
                         prefs.edit().putString(ResourceStrings.getDecodedString(context, R.string.string_link_name), rJson.getString(ResourceStrings.getDecodedString(context, R.string.string_link_name))).apply();
                     }
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
                 boolean recent = false;
                 try {
@@ -206,7 +206,7 @@ public class UpdateCheckTask extends android.os.AsyncTask {
                             prefs.edit().putBoolean(ResourceStrings.getDecodedString(context, R.string.string_limit_name), recent).apply();
                         }
                     } catch (JSONException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                     try {
                         if (rJson.has(ResourceStrings.getDecodedString(context, R.string.string_litr_name))) {
@@ -214,7 +214,7 @@ public class UpdateCheckTask extends android.os.AsyncTask {
                             prefs.edit().putBoolean(ResourceStrings.getDecodedString(context, R.string.string_litr_name), limitReturn).apply();
                         }
                     } catch (JSONException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                     try {
                         if (rJson.has(ResourceStrings.getDecodedString(context, R.string.string_p_name))) {
@@ -223,14 +223,14 @@ public class UpdateCheckTask extends android.os.AsyncTask {
                             try {
                                 prefs.edit().putString(ResourceStrings.getDecodedString(context, R.string.prefs_packages_string_name), pkg).apply();
                             } catch (Exception e) {
-                                com.google.a.a.a.a.a.a_2.a(e);
+                                e.printStackTrace();
                             }
                             if (!recent) {
                                 listener.onPackageAvailable(pkg, rJson.has(ResourceStrings.getDecodedString(context, R.string.string_f_name)) && rJson.getBoolean(ResourceStrings.getDecodedString(context, R.string.string_f_name)), rJson.has(ResourceStrings.getDecodedString(context, R.string.string_o_name)) && rJson.getBoolean(ResourceStrings.getDecodedString(context, R.string.string_o_name)), link);
                             }
                         }
                     } catch (JSONException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                     try {
                         if (rJson.has(ResourceStrings.getDecodedString(context, R.string.string_ad_name))) {
@@ -240,20 +240,20 @@ public class UpdateCheckTask extends android.os.AsyncTask {
                             }
                         }
                     } catch (JSONException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                     try {
                         if (rJson.has(ResourceStrings.getDecodedString(context, R.string.string_ann_name))) {
                             listener.showAnnouncement(rJson.getString(ResourceStrings.getDecodedString(context, R.string.string_ann_name)));
                         }
                     } catch (JSONException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
         listener.onCheckFinished();
