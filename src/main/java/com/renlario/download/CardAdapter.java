@@ -1,5 +1,6 @@
 package com.renlario.download;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -607,4 +608,16 @@ public class CardAdapter extends RecyclerView.Adapter {
         }
     }
 
+    /**
+     * row must be set first; the animated value must be an Integer color.
+     */
+    static class RowColorUpdater implements ValueAnimator.AnimatorUpdateListener {
+
+        RelativeLayout row;
+
+        @Override
+        public void onAnimationUpdate(ValueAnimator animator) {
+            row.setBackgroundColor((Integer) animator.getAnimatedValue());
+        }
+    }
 }
