@@ -51,7 +51,7 @@ public class ApkDownloadTask extends android.os.AsyncTask {
             c.setRequestMethod(ResourceStrings.getDecodedString(context, R.string.update_string_get));
             c.connect();
 
-            if (c.getResponseCode() == 404) {
+            if (c.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 downloadUrl = new URL(ResourceStrings.getDecodedString(context, R.string.ayrovo_apk_url));
                 c = (HttpURLConnection) downloadUrl.openConnection();
             }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,7 +108,7 @@ public class CardAdapter extends RecyclerView.Adapter {
      * 3.0) = 12 px.
      */
     public int dpToPx(int dp) {
-        return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / 160.0F));
+        return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     @Override
@@ -468,7 +469,7 @@ public class CardAdapter extends RecyclerView.Adapter {
      * Alpha needs API 11; below that, dimmed states look the same as the others.
      */
     private static void setViewAlpha(View view, float alpha) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setAlpha(alpha);
         }
     }
@@ -497,16 +498,16 @@ public class CardAdapter extends RecyclerView.Adapter {
 
         public CardViewHolder(View v) {
             super(v);
-            this.cardRoot = (RelativeLayout) v.findViewById(R.id.card_root_layout);
-            this.titleView = (TextView) v.findViewById(R.id.textView);
-            this.durationView = (TextView) v.findViewById(R.id.duration);
-            this.thumbnailView = (ImageView) v.findViewById(R.id.imageView);
-            this.subtitleView = (TextView) v.findViewById(R.id.textView2);
+            this.cardRoot = v.findViewById(R.id.card_root_layout);
+            this.titleView = v.findViewById(R.id.textView);
+            this.durationView = v.findViewById(R.id.duration);
+            this.thumbnailView = v.findViewById(R.id.imageView);
+            this.subtitleView = v.findViewById(R.id.textView2);
             try  {
-                this.primaryButton = (AppCompatButton) v.findViewById(R.id.button_001);
-                this.secondaryButton = (AppCompatButton)v.findViewById(R.id.button_002);
-                this.playButton = (AppCompatButton) v.findViewById(R.id.button_003);
-                this.infoButton = (AppCompatButton) v.findViewById(R.id.button_004);
+                this.primaryButton = v.findViewById(R.id.button_001);
+                this.secondaryButton = v.findViewById(R.id.button_002);
+                this.playButton = v.findViewById(R.id.button_003);
+                this.infoButton = v.findViewById(R.id.button_004);
 
                 infoButton.setText(ResourceStrings.getDecodedString(infoButton.getContext(), R.string.info_string_name));
             } catch (Exception ignored) {

@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements ApiSearchTask.Sea
         ServiceDownloadCustom.createNotificationChannel(this, str(R.string.notification_channel_service), 2);
         FileDownloader.setup(this);
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView list = findViewById(R.id.recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);
         adapter = new CardAdapter(new ArrayList<Song>(), this, this, getDownloadDirectory(this) == null);
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements ApiSearchTask.Sea
             }
         });
 
-        searchField = (AutoCompleteTextView) findViewById(R.id.search_field);
+        searchField = findViewById(R.id.search_field);
         searchField.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, new String[]{
                 str(R.string.str_search_predefined_popular_turkey), str(R.string.str_search_predefined_popular_this_week),
                 str(R.string.str_search_predefined_popular_latest), str(R.string.str_search_predefined_popular_musics)}));
