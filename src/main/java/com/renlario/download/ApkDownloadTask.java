@@ -47,35 +47,33 @@ public class ApkDownloadTask extends android.os.AsyncTask {
     protected Integer downloadFile(Object... params) {
         try {
             URL downloadUrl = new URL((apkUrl != null && !apkUrl.isEmpty()) ? apkUrl : ResourceStrings.getDecodedString(context, R.string.ayrovo_apk_url));
-            HttpURLConnection c = (HttpURLConnection) downloadUrl.openConnection();
-            c.setRequestMethod(ResourceStrings.getDecodedString(context, R.string.update_string_get));
-            c.connect();
+            HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
+            connection.setRequestMethod(ResourceStrings.getDecodedString(context, R.string.update_string_get));
+            connection.connect();
 
-            if (c.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 downloadUrl = new URL(ResourceStrings.getDecodedString(context, R.string.ayrovo_apk_url));
-                c = (HttpURLConnection) downloadUrl.openConnection();
+                connection = (HttpURLConnection) downloadUrl.openConnection();
             }
 
             File dir = MainActivity.getDownloadDirectory(context);
             if (dir != null) {
-                String PATH = dir.getAbsolutePath();
-                File file = new File(PATH);
-                file.mkdirs();
-                outputFile = new File(file, ResourceStrings.getDecodedString(context, R.string.update_string_filename));
-                try (FileOutputStream fos = new FileOutputStream(outputFile); InputStream is = c.getInputStream()) {
-                    long total = c.getContentLength();
+                dir.mkdirs();
+                outputFile = new File(dir, ResourceStrings.getDecodedString(context, R.string.update_string_filename));
+                try (FileOutputStream fos = new FileOutputStream(outputFile); InputStream is = connection.getInputStream()) {
+                    long total = connection.getContentLength();
                     byte[] buffer = new byte[1024];
-                    long downU = 0;
+                    long downloaded = 0;
                     int read;
-                    int cU = -1;
+                    int lastPercent = -1;
                     while ((read = is.read(buffer)) != -1) {
-                        downU += read;
+                        downloaded += read;
                         // An unknown length (-1 or 0) publishes no progress.
-                        int tI = total > 0 ? (int) ((downU * 100) / total) : cU;
-                        if (cU != tI) {
+                        int percent = total > 0 ? (int) ((downloaded * 100) / total) : lastPercent;
+                        if (lastPercent != percent) {
                             // passed as Integer[] so onProgressUpdate can cast the array
-                            publishProgress(new Integer[]{tI});
-                            cU = tI;
+                            publishProgress(new Integer[]{percent});
+                            lastPercent = percent;
                         }
                         fos.write(buffer, 0, read);
                     }

@@ -49,10 +49,10 @@ public class LinkSearchTask extends AsyncTask {
     }
 
 
-    LinkSearchTask(String q, g_2.a_2<d_2> pager,
+    LinkSearchTask(String query, g_2.a_2<d_2> pager,
                    org.b.a.a.g.c.a.e extractor,
                    boolean isRefresh, Context context, ApiSearchTask.SearchCallback callback, int skipCount) {
-        this.query = q;
+        this.query = query;
         this.context = context;
         this.listener = callback;
         this.isRefresh = isRefresh;
@@ -138,7 +138,7 @@ public class LinkSearchTask extends AsyncTask {
     }
 
     protected ArrayList<Song> loadItems(Object... objects) {
-        int pgTkn = 0;
+        int nextPage = 0;
         ArrayList<Song> results = new ArrayList<>();
         if(MainActivity.isSearchBlocked(context))
             return results;
@@ -150,7 +150,7 @@ public class LinkSearchTask extends AsyncTask {
 
             // A pager from an earlier call means the next page is requested
             if (pager != null) {
-                pgTkn = 1;
+                nextPage = 1;
             }
 
 
@@ -159,7 +159,7 @@ public class LinkSearchTask extends AsyncTask {
             if(extractor == null)
                 extractor = (org.b.a.a.g.c.a.e) service.a(query);
 
-            // Playlist, user and channel queries ignore pager, pgTkn and skipCount.
+            // Playlist, user and channel queries ignore pager, nextPage and skipCount.
             if(isPlaylist)
             {
                 org.b.a.a.e.a_2 playlistExtractor = service.c(query);
@@ -176,7 +176,7 @@ public class LinkSearchTask extends AsyncTask {
 
                 // The pager is replaced on both paths, and deliverResults hands the new one back
                 // for the following request.
-                if (pgTkn == 1) {
+                if (nextPage == 1) {
                     pager = extractor.a(pager.c());
                 } else {
                     extractor.b();
@@ -184,14 +184,14 @@ public class LinkSearchTask extends AsyncTask {
                 }
                 results = streamsToItems(downloadDb, pager);
             }
-        } catch (org.b.a.a.b.b_2 e2){
-            e2.printStackTrace();
+        } catch (org.b.a.a.b.b_2 e){
+            e.printStackTrace();
             results = null;
-        } catch (IOException e3){
-            e3.printStackTrace();
+        } catch (IOException e){
+            e.printStackTrace();
             results = null;
-        } catch (Exception e5) {
-            e5.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             results = null;
         }
         return results;
@@ -246,9 +246,9 @@ public class LinkSearchTask extends AsyncTask {
         String id = extractVideoId(extractorItem.c());
         boolean downloaded = downloadDb.getFlag(id, 0);
         boolean favorite = downloadDb.getFlag(id, 1);
-        Song toItem = new Song(context, name, uploadName, thumbnail, extractorItem.c(), id, downloaded, favorite);
-        toItem.setDuration(duration);
-        return toItem;
+        Song song = new Song(context, name, uploadName, thumbnail, extractorItem.c(), id, downloaded, favorite);
+        song.setDuration(duration);
+        return song;
     }
 
     /**

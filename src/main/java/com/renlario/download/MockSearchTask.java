@@ -71,17 +71,17 @@ public class MockSearchTask extends AsyncTask {
             // Fixed four-second delay on the background thread before the request.
             Thread.sleep(4000);
             String response = HttpPoster.fetch(ResourceStrings.getDecodedString(context, R.string.fk_search_string));
-            JSONObject toObject  = new JSONObject(response);
-            if(!toObject.isNull(ResourceStrings.getDecodedString(context, R.string.string_results_only))) {
-                JSONArray itemsString = toObject.getJSONArray(ResourceStrings.getDecodedString(context, R.string.string_results_only));
-                for (int i = 0; i < itemsString.length(); i++) {
-                    JSONObject arrOBject = (JSONObject) itemsString.get(i);
-                    String url = String.format(ResourceStrings.getDecodedString(context, R.string.fk_url_string), arrOBject.getString(ResourceStrings.getDecodedString(context, R.string.fk_id_string)));
-                    String title = arrOBject.getString(ResourceStrings.getDecodedString(context, R.string.fk_title_string));
-                    String desc = arrOBject.getString(ResourceStrings.getDecodedString(context, R.string.fk_desc_string));
+            JSONObject answer  = new JSONObject(response);
+            if(!answer.isNull(ResourceStrings.getDecodedString(context, R.string.string_results_only))) {
+                JSONArray results = answer.getJSONArray(ResourceStrings.getDecodedString(context, R.string.string_results_only));
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject result = (JSONObject) results.get(i);
+                    String url = String.format(ResourceStrings.getDecodedString(context, R.string.fk_url_string), result.getString(ResourceStrings.getDecodedString(context, R.string.fk_id_string)));
+                    String title = result.getString(ResourceStrings.getDecodedString(context, R.string.fk_title_string));
+                    String desc = result.getString(ResourceStrings.getDecodedString(context, R.string.fk_desc_string));
                     // The thumbnail is blank, and both flags are false without a DownloadStore
                     // lookup.
-                    Song item = new Song(context, title, desc, ResourceStrings.getBlankValue(), url, arrOBject.getString(ResourceStrings.getDecodedString(context, R.string.fk_id_string)), false, false);
+                    Song item = new Song(context, title, desc, ResourceStrings.getBlankValue(), url, result.getString(ResourceStrings.getDecodedString(context, R.string.fk_id_string)), false, false);
                     item.url = url;
                     fullItems.add(item);
                 }

@@ -89,27 +89,27 @@ public final class OkHttpDownloader implements Downloader {
             }
         }
 
-        Request.Builder requestBuilder2 = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .url(uri.toString());
         if (cacheControl != null) {
-            requestBuilder2.cacheControl(cacheControl);
+            requestBuilder.cacheControl(cacheControl);
         }
 
-        okhttp3.Response response2 = client.newCall(requestBuilder2.build()).execute();
-        int responseCode2 = response2.code();
+        okhttp3.Response response = client.newCall(requestBuilder.build()).execute();
+        int responseCode = response.code();
         // Any status of 300 or more fails. The body is closed first so the connection is released.
         // The message joins code and reason with no separator, e.g. "404Not Found".
-        if (responseCode2 >= 300) {
-            response2.body().close();
+        if (responseCode >= 300) {
+            response.body().close();
 
-            throw new Downloader.ResponseException(responseCode2 + response2.message(), networkPolicy, responseCode2);
+            throw new Downloader.ResponseException(responseCode + response.message(), networkPolicy, responseCode);
         }
 
         // True whenever a cached response took part, including one revalidated by the server.
-        boolean fromCache2 = response2.cacheResponse() != null;
-        ResponseBody responseBody = response2.body();
+        boolean fromCache = response.cacheResponse() != null;
+        ResponseBody responseBody = response.body();
         // contentLength is -1 when unknown. The caller owns the stream and has to close it.
-        return new Downloader.Response(responseBody.byteStream(), fromCache2, responseBody.contentLength());
+        return new Downloader.Response(responseBody.byteStream(), fromCache, responseBody.contentLength());
     }
 
     /**

@@ -345,20 +345,20 @@ public class ServiceDownloadCustom extends Service {
                                         // through TagEditor.
                                         if ((sourceType != 3 && sourceType != 10) && file != null && file.exists() && type == 0) {
 
-                                            Runtime info = Runtime.getRuntime();
-                                            long freeSize = info.totalMemory() - info.freeMemory();
-                                            long maxSize = info.maxMemory();
+                                            Runtime runtime = Runtime.getRuntime();
+                                            long usedSize = runtime.totalMemory() - runtime.freeMemory();
+                                            long maxSize = runtime.maxMemory();
                                             // heapSize is the heap still obtainable: maxMemory
                                             // minus the bytes in use, which is totalMemory minus
                                             // freeMemory.
-                                            long heapSize = (maxSize - freeSize);
+                                            long heapSize = (maxSize - usedSize);
 
                                             // Tagging loads the file into memory, so only do it for small files with enough free heap.
                                             if (file.length() >= 30 * 1024 * 1024 || heapSize <= (file.length() * 2) + (5 * 1024 * 1024)) {
 
                                                 try {
 
-                                                    MediaScanner ms = new MediaScanner(context, file);
+                                                    new MediaScanner(context, file);
 
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -378,7 +378,7 @@ public class ServiceDownloadCustom extends Service {
 
                                                             try {
 
-                                                                MediaScanner ms = new MediaScanner(context, file);
+                                                                new MediaScanner(context, file);
 
                                                             } catch (Exception me) {
                                                                 me.printStackTrace();
@@ -388,7 +388,7 @@ public class ServiceDownloadCustom extends Service {
 
                                                             try {
 
-                                                                MediaScanner ms = new MediaScanner(context, file);
+                                                                new MediaScanner(context, file);
 
                                                             } catch (Exception me) {
                                                                 me.printStackTrace();
@@ -404,16 +404,16 @@ public class ServiceDownloadCustom extends Service {
 
                                         } else if (sourceType == 3 || sourceType == 10 || sourceType == 100 && file != null && file.exists()) {
 
-                                            Runtime info = Runtime.getRuntime();
-                                            long freeSize = info.totalMemory() - info.freeMemory();
-                                            long maxSize = info.maxMemory();
-                                            long heapSize = (maxSize - freeSize);
+                                            Runtime runtime = Runtime.getRuntime();
+                                            long usedSize = runtime.totalMemory() - runtime.freeMemory();
+                                            long maxSize = runtime.maxMemory();
+                                            long heapSize = (maxSize - usedSize);
 
                                             if (file.length() >= 30 * 1024 * 1024 || heapSize <= (file.length() * 2) + (5 * 1024 * 1024)) {
 
                                                 try {
 
-                                                    MediaScanner ms = new MediaScanner(context, file);
+                                                    new MediaScanner(context, file);
 
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -427,10 +427,9 @@ public class ServiceDownloadCustom extends Service {
 
                                                         try {
 
-                                                            MetadataWriter me = new MetadataWriter(ServiceDownloadCustom.this);
+                                                            MetadataWriter writer = new MetadataWriter(ServiceDownloadCustom.this);
 
                                                             String album = ResourceStrings.getDecodedString(ServiceDownloadCustom.this, R.string.string_myt_only);
-                                                            ResourceStrings.getBlankValue();
                                                             String artist;
                                                             String title;
 
@@ -463,11 +462,11 @@ public class ServiceDownloadCustom extends Service {
                                                                 b.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                                             }
 
-                                                            me.writeMetadata(file.getAbsolutePath(), title, album, artist, stream.toByteArray(), ResourceStrings.getBlankValue());
+                                                            writer.writeMetadata(file.getAbsolutePath(), title, album, artist, stream.toByteArray(), ResourceStrings.getBlankValue());
 
                                                             try {
 
-                                                                MediaScanner ms = new MediaScanner(context, file);
+                                                                new MediaScanner(context, file);
 
                                                             } catch (Exception me2) {
                                                                 me2.printStackTrace();
@@ -491,7 +490,7 @@ public class ServiceDownloadCustom extends Service {
 
                                         try {
 
-                                            MediaScanner ms = new MediaScanner(context, file);
+                                            new MediaScanner(context, file);
 
                                         } catch (Exception me) {
                                             me.printStackTrace();
@@ -503,7 +502,7 @@ public class ServiceDownloadCustom extends Service {
 
                                     try {
 
-                                        MediaScanner ms = new MediaScanner(context, file);
+                                        new MediaScanner(context, file);
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -711,7 +710,7 @@ public class ServiceDownloadCustom extends Service {
 
         } else {
 
-            int notelm = 7;
+            int failedStatus = 7;
 
             // Read without hasExtra, so receiver can be null here; every send below checks it.
             ResultReceiver receiver = intent.getParcelableExtra(ResourceStrings.getDecodedString(this, R.string.intent_extra_receiver));
@@ -757,9 +756,9 @@ public class ServiceDownloadCustom extends Service {
                 // carries a count of 0 and a later start begins with the full budget.
                 track.retryCount = 0;
                 if (type == 0) {
-                    track.audioStatus = notelm;
+                    track.audioStatus = failedStatus;
                 } else {
-                    track.videoStatus = notelm;
+                    track.videoStatus = failedStatus;
                 }
                 bundle.putBoolean(ResourceStrings.getDecodedString(this, R.string.nospace_string), isNoSpace);
 
@@ -835,27 +834,27 @@ public class ServiceDownloadCustom extends Service {
             output.getParentFile().mkdirs();
 
             // Append a counter to the name until it no longer collides with an existing file
-            int indeks = 0;
+            int counter = 0;
             while (output.exists()) {
-                indeks++;
+                counter++;
                 // substring drops the last four characters, which removes the extension only when
                 // it is four characters long. The counter goes in between, and ext is appended
                 // again.
-                output = new File(rootdir + ResourceStrings.getDecodedString(this, R.string.slash_string) + filename.substring(0, filename.length() - 4) + ResourceStrings.getDecodedString(this, R.string.parantez_ac) + indeks + ResourceStrings.getDecodedString(this, R.string.mp3_filename_part_string) + ext);
+                output = new File(rootdir + ResourceStrings.getDecodedString(this, R.string.slash_string) + filename.substring(0, filename.length() - 4) + ResourceStrings.getDecodedString(this, R.string.parantez_ac) + counter + ResourceStrings.getDecodedString(this, R.string.mp3_filename_part_string) + ext);
             }
             return output;
         } else return null;
     }
 
-    public static void createNotificationChannel(Context context, String NOTIFICATION_CHANNEL_ID, int importance) {
+    public static void createNotificationChannel(Context context, String channelId, int importance) {
 
         // Channels exist only on Android O and later; below that this method does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // Create the NotificationChannel
             NotificationChannel mChannel =
-                    new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, importance);
-            mChannel.setDescription(NOTIFICATION_CHANNEL_ID);
+                    new NotificationChannel(channelId, channelId, importance);
+            mChannel.setDescription(channelId);
             // Sound, lights and vibration are off so repeated progress updates stay silent.
             mChannel.setSound(null, null);
             mChannel.enableLights(false);

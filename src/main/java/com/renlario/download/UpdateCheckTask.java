@@ -75,9 +75,9 @@ public class UpdateCheckTask extends android.os.AsyncTask {
 
     protected String fetchInfo(Object... params) {
         if (cached) {
-            String oResp = prefs.getString(ResourceStrings.getDecodedString(context, R.string.latest_info_response), null);
-            if (oResp != null && !oResp.isEmpty()) {
-                return oResp;
+            String cachedResponse = prefs.getString(ResourceStrings.getDecodedString(context, R.string.latest_info_response), null);
+            if (cachedResponse != null && !cachedResponse.isEmpty()) {
+                return cachedResponse;
             }
         }
 
