@@ -40,7 +40,7 @@ import okio.Okio;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5-J9: downloads from the cards through ServiceDownloadCustom and FileDownloader, against the stand-in server. */
+/** Downloads from the cards through ServiceDownloadCustom and FileDownloader, against the stand-in server. */
 public class DownloadTest extends AppHarness {
 
     static final String MEDIA = "http://media.googlevideo.com/videoplayback?id=";
