@@ -42,6 +42,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -67,9 +68,9 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
         @Override
         public void onReceive(Context context, Intent intent) {
             // Runs on ACTION_AUDIO_BECOMING_NOISY, such as when headphones are unplugged. It acts
-            // only while player is set and player.n() is true.
-            if (player != null && player.n()) {
-                player.a(false);
+            // only while player is set and player.getPlayWhenReady() is true.
+            if (player != null && player.getPlayWhenReady()) {
+                player.setPlayWhenReady(false);
             }
         }
     };
@@ -82,14 +83,14 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
     private boolean pausedByFocusLoss;
 
     @Override
-    public void a(boolean z, int i) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         try {
-            // Locks and audio focus are taken only when i is STATE_READY and z is true. Any other
-            // pair returns early. Locks are released, and the focus-resume flag cleared, only for
-            // ENDED, IDLE or a false z. So READY or BUFFERING with z true keeps whatever locks are
-            // already held.
-            if (i != Player.STATE_READY || !z) {
-                if (i == Player.STATE_ENDED || i == Player.STATE_IDLE || !z) {
+            // Locks and audio focus are taken only when playbackState is STATE_READY and
+            // playWhenReady is true. Any other pair returns early. Locks are released, and the
+            // focus-resume flag cleared, only for ENDED, IDLE or a false playWhenReady. So READY or
+            // BUFFERING with playWhenReady true keeps whatever locks are already held.
+            if (playbackState != Player.STATE_READY || !playWhenReady) {
+                if (playbackState == Player.STATE_ENDED || playbackState == Player.STATE_IDLE || !playWhenReady) {
                     releaseLocks();
                     pausedByFocusLoss = false;
                 }
@@ -106,13 +107,13 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
     }
 
     @Override
-    public void b(int i) {
+    public void onPositionDiscontinuity(int reason) {
         try {
             acquireLocks();
-            // queue.index is overwritten with player.t(), so currentItem(), getCurrentItem() and
-            // the notification texts follow the player's position rather than the index the queue
-            // was built with.
-            queue.index = player.t();
+            // queue.index is overwritten with player.getCurrentWindowIndex(), so currentItem(),
+            // getCurrentItem() and the notification texts follow the player's position rather than
+            // the index the queue was built with.
+            queue.index = player.getCurrentWindowIndex();
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -190,16 +191,17 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
     }
 
     private void initPlayer(){
-        player = ExoPlayerFactory.a(this);
-        player.a(1f);
-        player.a(this);
+        player = ExoPlayerFactory.newSimpleInstance(this);
+        player.setVolume(1f);
+        player.addListener(this);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Shuffle and repeat are restored with defaults false and 2 (Player.REPEAT_MODE_ALL).
-        // b(boolean) and a_(int) store them under the same keys and compare against the same
-        // defaults, so a default changed here must change there too.
-        player.b(preferences.getBoolean(ResourceStrings.getDecodedString(this, R.string.service_player_shf_string), false));
-        player.b(preferences.getInt(ResourceStrings.getDecodedString(this, R.string.service_player_rpt_string), 2));
+        // onShuffleModeEnabledChanged(boolean) and onRepeatModeChanged(int) store them under the
+        // same keys and compare against the same defaults, so a default changed here must change
+        // there too.
+        player.setShuffleModeEnabled(preferences.getBoolean(ResourceStrings.getDecodedString(this, R.string.service_player_shf_string), false));
+        player.setRepeatMode(preferences.getInt(ResourceStrings.getDecodedString(this, R.string.service_player_rpt_string), 2));
     }
 
     @Override
@@ -211,23 +213,23 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
         // The returned mask is 65536 | 131072 = 196608, bits 16 and 17. Supporting another
         // preparer action means OR-ing its bit in here.
         @Override
-        public long a() {
+        public long getSupportedPrepareActions() {
             // prepare-from-search and prepare-from-uri actions
             return 196608L;
         }
 
         @Override
-        public void a(String s, Bundle bundle) {
+        public void onPrepareFromMediaId(String mediaId, Bundle bundle) {
 
         }
 
         @Override
-        public void b(String s, Bundle bundle) {
+        public void onPrepareFromSearch(String query, Bundle bundle) {
             try {
-                // The close action passes null to notificationManager.a; each new queue hands the
-                // player back before playback starts.
+                // The close action passes null to notificationManager.setPlayer; each new queue
+                // hands the player back before playback starts.
                 if(player != null)
-                    notificationManager.a(player);
+                    notificationManager.setPlayer(player);
                 // The bundle must carry an ArrayList of QueueItem under intent_extra_track and the
                 // start index under service_player_index_string. The previous queue is replaced as
                 // a whole.
@@ -238,31 +240,31 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
 
                 MediaSourceFactory dataSourceFactory =
                         new MediaSourceFactory(ServicePlayNew.this, ResourceStrings.getDecodedString(ServicePlayNew.this, R.string.mozilla_string), null);
-                playlist.d();
+                playlist.clear();
 
                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                 // The playlist is rebuilt from queue.tracks in the same order, so a playlist
-                // position equals a queue.tracks index. The error handler and b(int) both rely on
-                // that match.
+                // position equals a queue.tracks index. The error handler and
+                // onPositionDiscontinuity(int) both rely on that match.
                 for(QueueItem i : queue.tracks) {
-                    playlist.a(new ExtractorMediaSource.Factory(dataSourceFactory)
-                            .a(extractorsFactory)
-                            .a(i.getUri()));
+                    playlist.addMediaSource(new ExtractorMediaSource.Factory(dataSourceFactory)
+                            .setExtractorsFactory(extractorsFactory)
+                            .createMediaSource(i.getUri()));
                 }
 
-                player.a(playlist);
+                player.prepare(playlist);
                 try {
                     // If the call with currentIndex throws, for example for an index outside the
                     // new list, position 0 is used instead.
-                    player.a(currentIndex, 0L);
+                    player.seekTo(currentIndex, 0L);
                 } catch (Exception e) {
-                    player.a(0, 0L);
+                    player.seekTo(0, 0L);
                 }
 
                 // Playback is started only when focus is granted. requestAudioFocus returns true
                 // when the focus request itself throws, so that failure still starts playback.
                 if(requestAudioFocus())
-                    player.a(true);
+                    player.setPlayWhenReady(true);
             } catch (Exception error) {
                 error.printStackTrace();
                 Toast.makeText(ServicePlayNew.this, error.getMessage(), Toast.LENGTH_LONG).show();
@@ -270,22 +272,22 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
         }
 
         @Override
-        public void a(Uri uri, Bundle bundle) {
+        public void onPrepareFromUri(Uri uri, Bundle bundle) {
 
         }
 
         @Override
-        public void a(Player player, String s, Bundle bundle, ResultReceiver resultReceiver) {
+        public void onCommand(Player player, String command, Bundle bundle, ResultReceiver resultReceiver) {
 
         }
 
         @Override
-        public String[] c() {
+        public String[] getCommands() {
             return new String[0];
         }
 
         @Override
-        public void b() {
+        public void onPrepare() {
 
         }
     };
@@ -419,7 +421,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
     }
 
     public boolean isPlaying() {
-        return player != null && player.l() != Player.STATE_ENDED && player.l() != Player.STATE_IDLE && player.n();
+        return player != null && player.getPlaybackState() != Player.STATE_ENDED && player.getPlaybackState() != Player.STATE_IDLE && player.getPlayWhenReady();
     }
 
     private void registerNoisyReceiver() {
@@ -432,28 +434,29 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
     }
 
     @Override
-    public void a(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         try {
             error.printStackTrace();
             // The failing track is removed at the same index from both queue.tracks and playlist,
-            // which keeps the two aligned. When player.c() is true, playback resumes at that
+            // which keeps the two aligned. When player.hasNext() is true, playback resumes at that
             // index, which now holds the track that followed the failed one. Otherwise it restarts
-            // at position 0 if any track is left, and calls player.c(true) when the list is empty.
-            if(player.c()) {
+            // at position 0 if any track is left, and calls player.stop(true) when the list is
+            // empty.
+            if(player.hasNext()) {
                 int index = queue.removeCurrent();
-                playlist.a(index);
-                player.a(playlist);
-                player.a(index, 0L);
-                player.a(true);
+                playlist.removeMediaSource(index);
+                player.prepare(playlist);
+                player.seekTo(index, 0L);
+                player.setPlayWhenReady(true);
             } else {
                 int index = queue.removeCurrent();
-                playlist.a(index);
-                if(playlist.e() > 0) {
-                    player.a(playlist);
-                    player.a(0, 0L);
-                    player.a(true);
+                playlist.removeMediaSource(index);
+                if(playlist.getSize() > 0) {
+                    player.prepare(playlist);
+                    player.seekTo(0, 0L);
+                    player.setPlayWhenReady(true);
                 } else {
-                    player.c(true);
+                    player.stop(true);
                 }
             }
         } catch (Exception error1) {
@@ -469,13 +472,13 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                     if (player != null) {
                         // pausedByFocusLoss is set only on a transient loss, so only that kind of
                         // pause resumes on regaining focus. A pause from a permanent loss stays
-                        // paused until the user resumes. a(boolean, int) clears the flag whenever
-                        // playback stops or z turns false.
-                        if (pausedByFocusLoss && !player.n())
-                            player.a(true);
-                        // This undoes the player.a(0.3f) of the duck case, so it runs even when
-                        // nothing was paused.
-                        player.a(1.0f);
+                        // paused until the user resumes. onPlayerStateChanged(boolean, int) clears
+                        // the flag whenever playback stops or playWhenReady turns false.
+                        if (pausedByFocusLoss && !player.getPlayWhenReady())
+                            player.setPlayWhenReady(true);
+                        // This undoes the player.setVolume(0.3f) of the duck case, so it runs even
+                        // when nothing was paused.
+                        player.setVolume(1.0f);
                     }
                 } catch (Exception error) {
                     error.printStackTrace();
@@ -485,10 +488,10 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                 try {
                     // Whether focus loss pauses at all is a user setting, read on every change,
                     // defaulting to true when unset.
-                    if (player != null && player.n()
+                    if (player != null && player.getPlayWhenReady()
                             && PreferenceManager.getDefaultSharedPreferences(this)
                             .getBoolean(ResourceStrings.getDecodedString(this, R.string.settings_pause_on_focus_key), true)) {
-                        player.a(false);
+                        player.setPlayWhenReady(false);
                     }
                 } catch (Exception error) {
                     error.printStackTrace();
@@ -496,10 +499,10 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 try {
-                    if (player != null && player.n()
+                    if (player != null && player.getPlayWhenReady()
                             && PreferenceManager.getDefaultSharedPreferences(this)
                             .getBoolean(ResourceStrings.getDecodedString(this, R.string.settings_pause_on_focus_key), true)) {
-                        player.a(false);
+                        player.setPlayWhenReady(false);
                         pausedByFocusLoss = true;
                     }
                 } catch (Exception error) {
@@ -509,7 +512,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 try {
                     if (player != null)
-                        player.a(0.3f);
+                        player.setVolume(0.3f);
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
@@ -551,7 +554,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
 
     private class NotificationAdapter implements PlayerNotificationManager.MediaDescriptionAdapter {
         @Override
-        public String a(Player exoPlayer) {
+        public String getCurrentContentTitle(Player exoPlayer) {
             if(queue.currentItem() != null && queue.currentItem().songTitle != null && !queue.currentItem().songTitle.isEmpty()) {
                 return queue.currentItem().songTitle;
             } else if(queue.currentItem() != null) {
@@ -562,7 +565,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
         }
 
         @Override
-        public String b(Player exoPlayer) {
+        public String getCurrentContentText(Player exoPlayer) {
             if(queue.currentItem() != null && queue.currentItem().artist != null && !queue.currentItem().artist.isEmpty()) {
                 return queue.currentItem().artist;
             } else if(queue.currentItem() != null) {
@@ -579,7 +582,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
         private Bitmap defaultArtwork = BitmapFactory.decodeResource(ServicePlayNew.this.getResources(), R.mipmap.ic_launcher);
 
         @Override
-        public Bitmap a(Player player, PlayerNotificationManager.BitmapCallback callback) {
+        public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
             try {
                 if (queue.currentItem() == null) return defaultArtwork;
                 if(isNetworkAvailable()) {
@@ -597,9 +600,9 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                                 if (b != null) {
                                     b.compress(Bitmap.CompressFormat.JPEG, 60, stream);
                                     defaultArtwork = b;
-                                    callback.a(b);
+                                    callback.onBitmap(b);
                                 } else if(defaultArtwork != null) {
-                                    callback.a(defaultArtwork);
+                                    callback.onBitmap(defaultArtwork);
                                 }
                             } catch (Exception error) {
                                 error.printStackTrace();
@@ -616,7 +619,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
         }
 
         @Override
-        public android.app.PendingIntent c(Player exoPlayer) {
+        public android.app.PendingIntent createCurrentContentIntent(Player exoPlayer) {
             try {
                 Intent openApp = new Intent(ServicePlayNew.this, MainActivity.class);
                 openApp.setAction(Intent.ACTION_MAIN);
@@ -631,7 +634,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
         }
 
         @Override
-        public String d(Player exoPlayer) {
+        public String getCurrentSubText(Player exoPlayer) {
             return com.google.android.exoplayer2.ui.g.a(this, exoPlayer);
         }
     }
@@ -642,7 +645,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
         mediaSessionConnector = new MediaSessionConnector(
                 mediaSession);
 
-        mediaSessionConnector.a(player, mediaSessionCallback, null);
+        mediaSessionConnector.setPlayer(player, mediaSessionCallback, null);
 
         mediaSession.setActive(true);
 
@@ -653,7 +656,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                 new ServicePlayNew.NotificationAdapter(),
                 new PlayerNotificationManager.CustomActionReceiver() {
                     @Override
-                    public void a(Player exoPlayer, String action, Intent extras) {
+                    public void onCustomAction(Player exoPlayer, String action, Intent extras) {
                         if(action.equals(ResourceStrings.getDecodedString(ServicePlayNew.this, R.string.service_player_download_string))) {
                             // The download is skipped when there is no current item, no Song, or
                             // the song is already marked downloaded.
@@ -679,9 +682,9 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                                     // Setting downloadQueued keeps the download action out of the
                                     // list until the completion broadcast, the next ready state,
                                     // or a failed URL resolve clears it. Each change is followed
-                                    // by ServicePlayNew.this.notificationManager.a().
+                                    // by ServicePlayNew.this.notificationManager.invalidate().
                                     downloadQueued = true;
-                                    ServicePlayNew.this.notificationManager.a();
+                                    ServicePlayNew.this.notificationManager.invalidate();
                                     Intent intent = new Intent(ServicePlayNew.this, ServiceDownloadCustom.class);
                                     song.streamUrl = AudioUrlResolver.resolveAudioUrl(song.link);
                                     if(song.streamUrl != null) {
@@ -694,21 +697,21 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                                     } else {
                                         notificationManager.cancel(song.id);
                                         downloadQueued = false;
-                                        ServicePlayNew.this.notificationManager.a();
+                                        ServicePlayNew.this.notificationManager.invalidate();
                                     }
                                 }
                             }
                         } else if(action.equals(ResourceStrings.getDecodedString(ServicePlayNew.this, R.string.service_player_close_string))) {
                             // Close detaches the notification and drops foreground state with its
                             // notification removed. The service is not stopped here.
-                            player.d();
-                            ServicePlayNew.this.notificationManager.a((Player) null);
+                            player.stop();
+                            ServicePlayNew.this.notificationManager.setPlayer((Player) null);
                             ServicePlayNew.this.stopForeground(true);
                         }
                     }
 
                     @Override
-                    public Map<String, NotificationCompat.Action> a(Context context, int id) {
+                    public Map<String, NotificationCompat.Action> createCustomActions(Context context, int id) {
                         Map<String, NotificationCompat.Action> retVal = new HashMap<>();
                         // All three PendingIntents share request code id but differ in Intent
                         // action, so FLAG_CANCEL_CURRENT on one does not cancel the others.
@@ -750,7 +753,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                     }
 
                     @Override
-                    public List<String> a(Player exoPlayer) {
+                    public List<String> getCustomActions(Player exoPlayer) {
                         List<String> retVal = new ArrayList<>();
                         // Download is offered only when nothing is queued and the current item has
                         // a Song not yet downloaded. Close is always offered.
@@ -763,29 +766,29 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                     }
                 });
 
-        notificationManager.a(player);
-        notificationManager.a(true);
-        notificationManager.a(0L);
-        notificationManager.b(0L);
-        notificationManager.a((String) null);
-        notificationManager.a(android.R.drawable.ic_media_play);
-        notificationManager.a(mediaSession.getSessionToken());
+        notificationManager.setPlayer(player);
+        notificationManager.setOngoing(true);
+        notificationManager.setFastForwardIncrementMs(0L);
+        notificationManager.setRewindIncrementMs(0L);
+        notificationManager.setStopAction((String) null);
+        notificationManager.setSmallIcon(android.R.drawable.ic_media_play);
+        notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
 
-        notificationManager.a(new PlayerNotificationManager.NotificationListener() {
+        notificationManager.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
             @Override
-            public void a(int i, Notification notification) {
+            public void onNotificationStarted(int notificationId, Notification notification) {
                 try {
                     // Keeping the posted notification lets onStartCommand reuse it instead of the
                     // loading placeholder.
                     foregroundNotification = notification;
-                    startForeground(i, notification);
+                    startForeground(notificationId, notification);
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
             }
 
             @Override
-            public void a(int i) {
+            public void onNotificationCancelled(int notificationId) {
                 try {
                     stopForeground(true);
                 } catch(Exception error) {
@@ -799,7 +802,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
      * Created with the instance, so it already exists when setUp and the preparer run. Its
      * positions mirror queue.tracks.
      */
-    com.google.android.exoplayer2.source.f playlist = new com.google.android.exoplayer2.source.f();
+    ConcatenatingMediaSource playlist = new ConcatenatingMediaSource();
 
     public boolean requestAudioFocus() {
         try {
@@ -819,7 +822,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            notificationManager.a();
+            notificationManager.invalidate();
             // Registered with LocalBroadcastManager in onCreate, so only in-process broadcasts
             // reach it.
             downloadQueued = false;
@@ -844,7 +847,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                     foregroundNotification = builder.build();
                 }
                 startForeground(3, foregroundNotification);
-                notificationManager.a();
+                notificationManager.invalidate();
             }
         }
         // Every intent, including a null one, goes to the media session's button handling.
@@ -873,12 +876,12 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
 
     @Override
     public void onDestroy() {
-        // Locks go first and the notification is detached before player.E(). Then player is
+        // Locks go first and the notification is detached before player.release(). Then player is
         // nulled, so the null checks in isPlaying, the noisy receiver and the focus handler skip
         // it.
         releaseLocks();
-        notificationManager.a((Player)null);
-        player.E();
+        notificationManager.setPlayer((Player)null);
+        player.release();
         player = null;
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
@@ -892,7 +895,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
     }
 
     @Override
-    public void b(boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // The setting is written and the toast shown only when the value actually changes, so
@@ -912,7 +915,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
     }
 
     @Override
-    public void a_(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // Same rule as shuffle. Any mode other than REPEAT_MODE_OFF or REPEAT_MODE_ALL shows
@@ -936,7 +939,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
      * Called when the timeline and/or manifest has been refreshed.
      */
     @Override
-    public void a(Timeline timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         com.google.android.exoplayer2.aa.a(this, timeline, manifest, reason);
     }
 
@@ -944,22 +947,22 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
      * Called when the available or selected tracks change.
      */
     @Override
-    public void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void a(PlaybackParameters playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         com.google.android.exoplayer2.aa.a(this, playbackParameters);
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         com.google.android.exoplayer2.aa.a(this, isLoading);
     }
 
     @Override
-    public void m() {
+    public void onSeekProcessed() {
         com.google.android.exoplayer2.aa.a(this);
     }
 }

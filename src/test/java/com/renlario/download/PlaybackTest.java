@@ -103,7 +103,7 @@ public class PlaybackTest extends AppHarness {
     }
 
     void waitPlaying(final String title) throws Exception {
-        waitUntil(() -> player.isPlaying() && player.getPlayer().l() == Player.STATE_READY && player.getCurrentItem().title.equals(title));
+        waitUntil(() -> player.isPlaying() && player.getPlayer().getPlaybackState() == Player.STATE_READY && player.getCurrentItem().title.equals(title));
     }
 
     @Test
@@ -223,13 +223,13 @@ public class PlaybackTest extends AppHarness {
         String broken = "song0000012";
         prepare(1, "song0000001", broken, "song0000003");
         waitPlaying("song0000003");
-        assertEquals(1, player.getPlayer().t());
-        assertEquals(2, player.playlist.e());
+        assertEquals(1, player.getPlayer().getCurrentWindowIndex());
+        assertEquals(2, player.playlist.getSize());
         prepare(1, "song0000005", broken);
         waitPlaying("song0000005");
-        assertEquals(1, player.playlist.e());
+        assertEquals(1, player.playlist.getSize());
         prepare(0, broken);
-        waitUntil(() -> player.getPlayer().l() == Player.STATE_IDLE && player.playlist.e() == 0);
+        waitUntil(() -> player.getPlayer().getPlaybackState() == Player.STATE_IDLE && player.playlist.getSize() == 0);
         assertNull(player.getCurrentItem());
         assertFalse(player.isPlaying());
     }
@@ -241,37 +241,37 @@ public class PlaybackTest extends AppHarness {
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         pump();
-        assertFalse(player.getPlayer().n());
+        assertFalse(player.getPlayer().getPlayWhenReady());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         pump();
-        assertTrue(player.getPlayer().n());
+        assertTrue(player.getPlayer().getPlayWhenReady());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         pump();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         pump();
-        assertFalse(player.getPlayer().n());
+        assertFalse(player.getPlayer().getPlayWhenReady());
         controls().play();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pause_on_focus", false).apply();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         pump();
-        assertTrue(player.getPlayer().n());
+        assertTrue(player.getPlayer().getPlayWhenReady());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.3f, player.getPlayer().getVolume(), 0f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(1f, player.getPlayer().getVolume(), 0f);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         pump();
-        assertFalse(player.getPlayer().n());
+        assertFalse(player.getPlayer().getPlayWhenReady());
 
-        player.getPlayer().b(true);
-        player.getPlayer().b(Player.REPEAT_MODE_ONE);
+        player.getPlayer().setShuffleModeEnabled(true);
+        player.getPlayer().setRepeatMode(Player.REPEAT_MODE_ONE);
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Repeat one", ShadowToast.getTextOfLatestToast());
         ServicePlayNew next = Robolectric.buildService(ServicePlayNew.class).create().get();
         assertEquals(2, ShadowToast.shownToastCount());
-        next.getPlayer().b(false);
-        next.getPlayer().b(Player.REPEAT_MODE_ALL);
+        next.getPlayer().setShuffleModeEnabled(false);
+        next.getPlayer().setRepeatMode(Player.REPEAT_MODE_ALL);
         assertEquals(4, ShadowToast.shownToastCount());
         assertEquals("Repeat all", ShadowToast.getTextOfLatestToast());
     }

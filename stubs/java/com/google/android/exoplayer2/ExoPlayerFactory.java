@@ -5,8 +5,7 @@ import android.content.Context;
 
 public final class ExoPlayerFactory {
 
-    /** newSimpleInstance(context). */
-    public static SimpleExoPlayer a(Context context) {
+    public static SimpleExoPlayer newSimpleInstance(Context context) {
         return new SimpleExoPlayer();
     }
 }

@@ -1,4 +1,4 @@
-/** Stand-in for ExoPlayer 2.9's Player (not served), written from the app's callers; obfuscated names as they call them. */
+/** Stand-in for ExoPlayer 2.9's Player (not served), written from the app's callers. */
 package com.google.android.exoplayer2;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -17,81 +17,61 @@ public interface Player {
 
     /** Callbacks, called on the main thread. */
     interface EventListener {
-        /** onTimelineChanged */
-        default void a(Timeline timeline, Object manifest, int reason) {
+        default void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         }
 
-        /** onTracksChanged */
-        default void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        default void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         }
 
-        /** onLoadingChanged */
-        default void a(boolean isLoading) {
+        default void onLoadingChanged(boolean isLoading) {
         }
 
-        /** onPlayerStateChanged */
-        default void a(boolean playWhenReady, int playbackState) {
+        default void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         }
 
-        /** onRepeatModeChanged */
-        default void a_(int repeatMode) {
+        default void onRepeatModeChanged(int repeatMode) {
         }
 
-        /** onShuffleModeEnabledChanged */
-        default void b(boolean shuffleModeEnabled) {
+        default void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         }
 
-        /** onPlayerError */
-        default void a(ExoPlaybackException error) {
+        default void onPlayerError(ExoPlaybackException error) {
         }
 
-        /** onPositionDiscontinuity */
-        default void b(int reason) {
+        default void onPositionDiscontinuity(int reason) {
         }
 
-        /** onPlaybackParametersChanged */
-        default void a(PlaybackParameters playbackParameters) {
+        default void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
 
-        /** onSeekProcessed */
-        default void m() {
+        default void onSeekProcessed() {
         }
     }
 
-    /** addListener */
-    void a(EventListener listener);
+    void addListener(EventListener listener);
 
     void removeListener(EventListener listener);
 
-    /** getPlaybackState */
-    int l();
+    int getPlaybackState();
 
-    /** setPlayWhenReady */
-    void a(boolean playWhenReady);
+    void setPlayWhenReady(boolean playWhenReady);
 
-    /** getPlayWhenReady */
-    boolean n();
+    boolean getPlayWhenReady();
 
-    /** setRepeatMode */
-    void b(int repeatMode);
+    void setRepeatMode(int repeatMode);
 
-    /** setShuffleModeEnabled */
-    void b(boolean shuffleModeEnabled);
+    void setShuffleModeEnabled(boolean shuffleModeEnabled);
 
     /** hasNext: whether a window follows the current one (see SimpleExoPlayer). */
-    boolean c();
+    boolean hasNext();
 
-    /** seekTo(windowIndex, positionMs) */
-    void a(int windowIndex, long positionMs);
+    void seekTo(int windowIndex, long positionMs);
 
-    /** stop() */
-    void d();
+    void stop();
 
-    /** stop(reset) */
-    void c(boolean reset);
+    void stop(boolean reset);
 
-    /** getCurrentWindowIndex */
-    int t();
+    int getCurrentWindowIndex();
 
     /** The window a skip to next goes to, or -1. */
     int getNextWindowIndex();

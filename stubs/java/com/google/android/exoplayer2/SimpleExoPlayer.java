@@ -4,9 +4,9 @@ package com.google.android.exoplayer2;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.f;
 
 import java.util.ArrayDeque;
 import java.util.List;
@@ -43,7 +43,7 @@ public class SimpleExoPlayer implements Player {
     }
 
     @Override
-    public void a(EventListener listener) {
+    public void addListener(EventListener listener) {
         listeners.add(listener);
     }
 
@@ -53,22 +53,22 @@ public class SimpleExoPlayer implements Player {
     }
 
     @Override
-    public int l() {
+    public int getPlaybackState() {
         return state;
     }
 
     @Override
-    public boolean n() {
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
     @Override
-    public int t() {
+    public int getCurrentWindowIndex() {
         return window;
     }
 
     /** setVolume: kept for getVolume; nothing is rendered. */
-    public void a(float volume) {
+    public void setVolume(float volume) {
         this.volume = volume;
     }
 
@@ -78,14 +78,14 @@ public class SimpleExoPlayer implements Player {
     }
 
     /** prepare(mediaSource): starts at window 0. */
-    public void a(MediaSource mediaSource) {
+    public void prepare(MediaSource mediaSource) {
         source = mediaSource;
         window = 0;
         load();
     }
 
     @Override
-    public void a(final boolean playWhenReady) {
+    public void setPlayWhenReady(final boolean playWhenReady) {
         boolean changed = this.playWhenReady != playWhenReady;
         this.playWhenReady = playWhenReady;
         if (playWhenReady && source != null && (state == STATE_IDLE || state == STATE_ENDED)) {
@@ -94,12 +94,12 @@ public class SimpleExoPlayer implements Player {
             // As ExoPlayer does, a play-when-ready change reaches the listeners before this returns.
             reportedPlayWhenReady = playWhenReady;
             final int current = reportedState = state;
-            dispatch(l -> l.a(playWhenReady, current));
+            dispatch(l -> l.onPlayerStateChanged(playWhenReady, current));
         }
     }
 
     @Override
-    public void a(int windowIndex, long positionMs) {
+    public void seekTo(int windowIndex, long positionMs) {
         if (windowIndex < 0 || (windowCount() > 0 && windowIndex >= windowCount())) {
             throw new IllegalStateException("Illegal seek to window " + windowIndex);
         }
@@ -107,7 +107,7 @@ public class SimpleExoPlayer implements Player {
         if (source != null && state != STATE_IDLE) {
             load();
         }
-        dispatch(l -> l.b(DISCONTINUITY_REASON_SEEK));
+        dispatch(l -> l.onPositionDiscontinuity(DISCONTINUITY_REASON_SEEK));
     }
 
     /**
@@ -117,17 +117,17 @@ public class SimpleExoPlayer implements Player {
      * restarts at 0 instead of seeking past the end.
      */
     @Override
-    public boolean c() {
+    public boolean hasNext() {
         return window + 1 < windowCount();
     }
 
     @Override
-    public void d() {
-        c(false);
+    public void stop() {
+        stop(false);
     }
 
     @Override
-    public void c(boolean reset) {
+    public void stop(boolean reset) {
         loadId++;
         state = STATE_IDLE;
         if (reset) {
@@ -137,8 +137,7 @@ public class SimpleExoPlayer implements Player {
         report();
     }
 
-    /** release */
-    public void E() {
+    public void release() {
         loadId++;
         listeners.clear();
         source = null;
@@ -146,18 +145,18 @@ public class SimpleExoPlayer implements Player {
     }
 
     @Override
-    public void b(final boolean shuffleModeEnabled) {
+    public void setShuffleModeEnabled(final boolean shuffleModeEnabled) {
         if (shuffle != shuffleModeEnabled) {
             shuffle = shuffleModeEnabled;
-            dispatch(l -> l.b(shuffleModeEnabled));
+            dispatch(l -> l.onShuffleModeEnabledChanged(shuffleModeEnabled));
         }
     }
 
     @Override
-    public void b(final int repeatMode) {
+    public void setRepeatMode(final int repeatMode) {
         if (this.repeatMode != repeatMode) {
             this.repeatMode = repeatMode;
-            dispatch(l -> l.a_(repeatMode));
+            dispatch(l -> l.onRepeatModeChanged(repeatMode));
         }
     }
 
@@ -174,7 +173,7 @@ public class SimpleExoPlayer implements Player {
     }
 
     private int windowCount() {
-        return source == null ? 0 : source instanceof f ? ((f) source).e() : 1;
+        return source == null ? 0 : source instanceof ConcatenatingMediaSource ? ((ConcatenatingMediaSource) source).getSize() : 1;
     }
 
     /** Goes to BUFFERING and opens the current window once the calls in hand are done. */
@@ -201,7 +200,7 @@ public class SimpleExoPlayer implements Player {
             return;
         }
         final int id = loadId;
-        final MediaSource current = source instanceof f ? ((f) source).get(window) : source;
+        final MediaSource current = source instanceof ConcatenatingMediaSource ? ((ConcatenatingMediaSource) source).get(window) : source;
         new Thread(() -> {
             Exception error = null;
             try {
@@ -223,7 +222,7 @@ public class SimpleExoPlayer implements Player {
         } else {
             state = STATE_IDLE;
             final ExoPlaybackException exception = new ExoPlaybackException(error);
-            dispatch(l -> l.a(exception));
+            dispatch(l -> l.onPlayerError(exception));
         }
         report();
     }
@@ -236,7 +235,7 @@ public class SimpleExoPlayer implements Player {
                 if (state != reportedState || playWhenReady != reportedPlayWhenReady) {
                     final boolean playing = reportedPlayWhenReady = playWhenReady;
                     final int current = reportedState = state;
-                    dispatch(l -> l.a(playing, current));
+                    dispatch(l -> l.onPlayerStateChanged(playing, current));
                 }
             });
         }

@@ -44,12 +44,11 @@ public final class ExtractorMediaSource implements MediaSource {
         }
 
         /** setExtractorsFactory: nothing is parsed here. */
-        public Factory a(ExtractorsFactory extractorsFactory) {
+        public Factory setExtractorsFactory(ExtractorsFactory extractorsFactory) {
             return this;
         }
 
-        /** createMediaSource */
-        public ExtractorMediaSource a(Uri uri) {
+        public ExtractorMediaSource createMediaSource(Uri uri) {
             return new ExtractorMediaSource(dataSourceFactory, uri);
         }
     }

@@ -27,44 +27,38 @@ import java.util.Map;
 public class PlayerNotificationManager {
 
     public interface MediaDescriptionAdapter {
-        /** title */
-        String a(Player player);
+        String getCurrentContentTitle(Player player);
 
-        /** text */
-        String b(Player player);
+        String getCurrentContentText(Player player);
 
         /** large icon; a later one comes through callback */
-        Bitmap a(Player player, BitmapCallback callback);
+        Bitmap getCurrentLargeIcon(Player player, BitmapCallback callback);
 
-        /** content intent */
-        PendingIntent c(Player player);
+        PendingIntent createCurrentContentIntent(Player player);
 
-        /** sub text */
-        String d(Player player);
+        String getCurrentSubText(Player player);
     }
 
     public interface CustomActionReceiver {
         /** creates the actions by name */
-        Map<String, NotificationCompat.Action> a(Context context, int instanceId);
+        Map<String, NotificationCompat.Action> createCustomActions(Context context, int instanceId);
 
         /** the names to show now */
-        List<String> a(Player player);
+        List<String> getCustomActions(Player player);
 
-        /** onCustomAction */
-        void a(Player player, String action, Intent intent);
+        void onCustomAction(Player player, String action, Intent intent);
     }
 
     public interface NotificationListener {
         /** posted */
-        void a(int notificationId, Notification notification);
+        void onNotificationStarted(int notificationId, Notification notification);
 
-        /** cancelled */
-        void a(int notificationId);
+        void onNotificationCancelled(int notificationId);
     }
 
     public final class BitmapCallback {
         /** Posts the notification again with this large icon. */
-        public void a(final Bitmap bitmap) {
+        public void onBitmap(final Bitmap bitmap) {
             handler.post(() -> {
                 if (bitmap != null && player != null && shown) {
                     post(bitmap);
@@ -82,20 +76,20 @@ public class PlayerNotificationManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Player.EventListener playerListener = new Player.EventListener() {
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
-            PlayerNotificationManager.this.a();
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            PlayerNotificationManager.this.invalidate();
         }
 
         @Override
-        public void b(int reason) {
-            PlayerNotificationManager.this.a();
+        public void onPositionDiscontinuity(int reason) {
+            PlayerNotificationManager.this.invalidate();
         }
     };
     private final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (player != null) {
-                receiver.a(player, intent.getAction(), intent);
+                receiver.onCustomAction(player, intent.getAction(), intent);
             }
         }
     };
@@ -113,11 +107,11 @@ public class PlayerNotificationManager {
         this.notificationId = notificationId;
         this.adapter = adapter;
         this.receiver = receiver;
-        this.actions = receiver.a(context, notificationId);
+        this.actions = receiver.createCustomActions(context, notificationId);
     }
 
     /** setPlayer; null cancels the notification */
-    public void a(Player player) {
+    public void setPlayer(Player player) {
         if (this.player == player) {
             return;
         }
@@ -129,71 +123,67 @@ public class PlayerNotificationManager {
         }
         this.player = player;
         if (player != null) {
-            player.a(playerListener);
+            player.addListener(playerListener);
             IntentFilter filter = new IntentFilter();
             for (String action : actions.keySet()) {
                 filter.addAction(action);
             }
             context.registerReceiver(actionReceiver, filter);
-            a();
+            invalidate();
         }
     }
 
-    /** invalidate */
-    public void a() {
-        if (player != null && player.l() == Player.STATE_IDLE) {
+    public void invalidate() {
+        if (player != null && player.getPlaybackState() == Player.STATE_IDLE) {
             cancel();
         } else if (player != null) {
             post(null);
         }
     }
 
-    /** setNotificationListener */
-    public void a(NotificationListener listener) {
+    public void setNotificationListener(NotificationListener listener) {
         this.listener = listener;
     }
 
     /** setOngoing (while playing) */
-    public void a(boolean ongoing) {
+    public void setOngoing(boolean ongoing) {
         this.ongoing = ongoing;
     }
 
     /** setFastForwardIncrementMs: no seek actions here */
-    public void a(long ms) {
+    public void setFastForwardIncrementMs(long ms) {
     }
 
     /** setRewindIncrementMs: no seek actions here */
-    public void b(long ms) {
+    public void setRewindIncrementMs(long ms) {
     }
 
     /** setStopAction: no stop action here */
-    public void a(String action) {
+    public void setStopAction(String action) {
     }
 
-    /** setSmallIcon */
-    public void a(int resId) {
+    public void setSmallIcon(int resId) {
         smallIcon = resId;
     }
 
-    /** setMediaSessionToken */
-    public void a(MediaSessionCompat.Token token) {
+    public void setMediaSessionToken(MediaSessionCompat.Token token) {
         this.token = token;
     }
 
     private void post(Bitmap largeIcon) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(smallIcon)
-                .setContentTitle(adapter.a(player))
-                .setContentText(adapter.b(player))
-                .setSubText(adapter.d(player))
-                .setContentIntent(adapter.c(player))
-                .setLargeIcon(largeIcon != null ? largeIcon : adapter.a(player, new BitmapCallback()))
-                .setOngoing(ongoing && player.n() && player.l() != Player.STATE_ENDED)
+                .setContentTitle(adapter.getCurrentContentTitle(player))
+                .setContentText(adapter.getCurrentContentText(player))
+                .setSubText(adapter.getCurrentSubText(player))
+                .setContentIntent(adapter.createCurrentContentIntent(player))
+                .setLargeIcon(largeIcon != null ? largeIcon : adapter.getCurrentLargeIcon(player, new BitmapCallback()))
+                .setOngoing(ongoing && player.getPlayWhenReady() && player.getPlaybackState() != Player.STATE_ENDED)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         if (token != null) {
             builder.setStyle(new MediaStyle().setMediaSession(token));
         }
-        for (String action : receiver.a(player)) {
+        for (String action : receiver.getCustomActions(player)) {
             if (actions.containsKey(action)) {
                 builder.addAction(actions.get(action));
             }
@@ -202,7 +192,7 @@ public class PlayerNotificationManager {
         NotificationManagerCompat.from(context).notify(notificationId, notification);
         shown = true;
         if (listener != null) {
-            listener.a(notificationId, notification);
+            listener.onNotificationStarted(notificationId, notification);
         }
     }
 
@@ -211,7 +201,7 @@ public class PlayerNotificationManager {
             shown = false;
             NotificationManagerCompat.from(context).cancel(notificationId);
             if (listener != null) {
-                listener.a(notificationId);
+                listener.onNotificationCancelled(notificationId);
             }
         }
     }

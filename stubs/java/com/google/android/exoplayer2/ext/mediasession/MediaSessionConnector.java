@@ -23,26 +23,19 @@ public final class MediaSessionConnector {
             | PlaybackStateCompat.ACTION_PREPARE_FROM_SEARCH | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
 
     public interface PlaybackPreparer {
-        /** getSupportedPrepareActions */
-        long a();
+        long getSupportedPrepareActions();
 
-        /** onPrepareFromMediaId */
-        void a(String mediaId, Bundle extras);
+        void onPrepareFromMediaId(String mediaId, Bundle extras);
 
-        /** onPrepareFromSearch */
-        void b(String query, Bundle extras);
+        void onPrepareFromSearch(String query, Bundle extras);
 
-        /** onPrepareFromUri */
-        void a(Uri uri, Bundle extras);
+        void onPrepareFromUri(Uri uri, Bundle extras);
 
-        /** onCommand */
-        void a(Player player, String command, Bundle extras, ResultReceiver cb);
+        void onCommand(Player player, String command, Bundle extras, ResultReceiver cb);
 
-        /** getCommands */
-        String[] c();
+        String[] getCommands();
 
-        /** onPrepare */
-        void b();
+        void onPrepare();
     }
 
     public interface CustomActionProvider {
@@ -59,51 +52,50 @@ public final class MediaSessionConnector {
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
     }
 
-    /** setPlayer */
-    public void a(final Player player, final PlaybackPreparer playbackPreparer, CustomActionProvider... customActionProviders) {
+    public void setPlayer(final Player player, final PlaybackPreparer playbackPreparer, CustomActionProvider... customActionProviders) {
         this.player = player;
         this.playbackPreparer = playbackPreparer;
-        player.a(new Player.EventListener() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 publish(null);
             }
 
             @Override
-            public void b(int reason) {
+            public void onPositionDiscontinuity(int reason) {
                 publish(null);
             }
 
             @Override
-            public void a(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 publish(error);
             }
         });
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public void onPrepareFromSearch(String query, Bundle extras) {
-                playbackPreparer.b(query, extras);
+                playbackPreparer.onPrepareFromSearch(query, extras);
             }
 
             @Override
             public void onPlayFromSearch(String query, Bundle extras) {
-                playbackPreparer.b(query, extras);
-                player.a(true);
+                playbackPreparer.onPrepareFromSearch(query, extras);
+                player.setPlayWhenReady(true);
             }
 
             @Override
             public void onPlay() {
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
 
             @Override
             public void onPause() {
-                player.a(false);
+                player.setPlayWhenReady(false);
             }
 
             @Override
             public void onStop() {
-                player.d();
+                player.stop();
             }
 
             @Override
@@ -118,13 +110,13 @@ public final class MediaSessionConnector {
 
             @Override
             public void onSetShuffleMode(int shuffleMode) {
-                player.b(shuffleMode != PlaybackStateCompat.SHUFFLE_MODE_NONE);
+                player.setShuffleModeEnabled(shuffleMode != PlaybackStateCompat.SHUFFLE_MODE_NONE);
             }
 
             @Override
             public void onSetRepeatMode(int repeatMode) {
                 // NONE, ONE and ALL have the player's values; GROUP counts as ALL.
-                player.b(Math.min(repeatMode, Player.REPEAT_MODE_ALL));
+                player.setRepeatMode(Math.min(repeatMode, Player.REPEAT_MODE_ALL));
             }
         });
         publish(null);
@@ -132,22 +124,22 @@ public final class MediaSessionConnector {
 
     private void skipTo(int windowIndex) {
         if (windowIndex >= 0) {
-            player.a(windowIndex, 0L);
+            player.seekTo(windowIndex, 0L);
         }
     }
 
     /** STATE_ERROR with the message for an error, else the player's state. */
     private void publish(ExoPlaybackException error) {
         if (error == null) {
-            window = player.t();
+            window = player.getCurrentWindowIndex();
         }
         int state = error != null ? PlaybackStateCompat.STATE_ERROR
-                : player.l() == Player.STATE_BUFFERING ? PlaybackStateCompat.STATE_BUFFERING
-                : player.l() == Player.STATE_READY
-                ? (player.n() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED)
+                : player.getPlaybackState() == Player.STATE_BUFFERING ? PlaybackStateCompat.STATE_BUFFERING
+                : player.getPlaybackState() == Player.STATE_READY
+                ? (player.getPlayWhenReady() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED)
                 : PlaybackStateCompat.STATE_STOPPED;
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder()
-                .setActions(ACTIONS | playbackPreparer.a())
+                .setActions(ACTIONS | playbackPreparer.getSupportedPrepareActions())
                 .setActiveQueueItemId(window)
                 .setState(state, 0L, state == PlaybackStateCompat.STATE_PLAYING ? 1f : 0f);
         if (error != null) {

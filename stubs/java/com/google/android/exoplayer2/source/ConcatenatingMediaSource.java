@@ -1,30 +1,26 @@
-/** Stand-in for ExoPlayer 2.9's ConcatenatingMediaSource (class f, not served), written from the app's callers. */
+/** Stand-in for ExoPlayer 2.9's ConcatenatingMediaSource (not served), written from the app's callers. */
 package com.google.android.exoplayer2.source;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class f implements MediaSource {
+public final class ConcatenatingMediaSource implements MediaSource {
 
     private final List<MediaSource> sources = new ArrayList<>();
 
-    /** addMediaSource */
-    public void a(MediaSource mediaSource) {
+    public void addMediaSource(MediaSource mediaSource) {
         sources.add(mediaSource);
     }
 
-    /** removeMediaSource */
-    public void a(int index) {
+    public void removeMediaSource(int index) {
         sources.remove(index);
     }
 
-    /** clear */
-    public void d() {
+    public void clear() {
         sources.clear();
     }
 
-    /** getSize */
-    public int e() {
+    public int getSize() {
         return sources.size();
     }
 
