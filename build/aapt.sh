@@ -35,7 +35,7 @@ assets=""
 [ -d "$B/src/main/assets" ] && assets="-A $B/src/main/assets"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$B/src/main/AndroidManifest.xml" $res $assets \
     -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
-    --custom-package com.renlario.mzy --extra-packages "${pkgs#:}:io.presage" -F "$T/mzy.ap_"
+    --custom-package com.renlario.mzy --extra-packages "${pkgs#:}" -F "$T/mzy.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$T/mzy.ap_
 android_merged_manifest=$B/src/main/AndroidManifest.xml

@@ -536,7 +536,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
     public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String s, int i, Bundle bundle) {
         if (TextUtils.equals(s, getPackageName())) {
             // Returning null refuses the connection, so only callers from this package can browse.
-            return new MediaBrowserServiceCompat.BrowserRoot(getString(io.presage.R.string.app_name), null);
+            return new MediaBrowserServiceCompat.BrowserRoot(getString(R.string.app_name), null);
         }
         return null;
     }
@@ -635,7 +635,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
 
         @Override
         public String getCurrentSubText(Player exoPlayer) {
-            return com.google.android.exoplayer2.ui.g.a(this, exoPlayer);
+            return PlayerNotificationManager.MediaDescriptionAdapter.super.getCurrentSubText(exoPlayer);
         }
     }
 
@@ -940,7 +940,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
      */
     @Override
     public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
-        com.google.android.exoplayer2.aa.a(this, timeline, manifest, reason);
+        Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
     }
 
     /**
@@ -953,16 +953,16 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        com.google.android.exoplayer2.aa.a(this, playbackParameters);
+        Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        com.google.android.exoplayer2.aa.a(this, isLoading);
+        Player.EventListener.super.onLoadingChanged(isLoading);
     }
 
     @Override
     public void onSeekProcessed() {
-        com.google.android.exoplayer2.aa.a(this);
+        Player.EventListener.super.onSeekProcessed();
     }
 }

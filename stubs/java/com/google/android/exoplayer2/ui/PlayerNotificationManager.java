@@ -36,7 +36,9 @@ public class PlayerNotificationManager {
 
         PendingIntent createCurrentContentIntent(Player player);
 
-        String getCurrentSubText(Player player);
+        default String getCurrentSubText(Player player) {
+            return null;
+        }
     }
 
     public interface CustomActionReceiver {
