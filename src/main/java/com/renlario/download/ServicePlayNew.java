@@ -705,7 +705,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
                             // Close detaches the notification and drops foreground state with its
                             // notification removed. The service is not stopped here.
                             player.stop();
-                            ServicePlayNew.this.notificationManager.setPlayer((Player) null);
+                            ServicePlayNew.this.notificationManager.setPlayer(null);
                             ServicePlayNew.this.stopForeground(true);
                         }
                     }
@@ -770,7 +770,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
         notificationManager.setOngoing(true);
         notificationManager.setFastForwardIncrementMs(0L);
         notificationManager.setRewindIncrementMs(0L);
-        notificationManager.setStopAction((String) null);
+        notificationManager.setStopAction(null);
         notificationManager.setSmallIcon(android.R.drawable.ic_media_play);
         notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
 
@@ -880,7 +880,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
         // nulled, so the null checks in isPlaying, the noisy receiver and the focus handler skip
         // it.
         releaseLocks();
-        notificationManager.setPlayer((Player)null);
+        notificationManager.setPlayer(null);
         player.release();
         player = null;
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
