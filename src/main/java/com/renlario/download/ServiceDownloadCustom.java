@@ -468,8 +468,8 @@ public class ServiceDownloadCustom extends Service {
 
                                                                 new MediaScanner(context, file);
 
-                                                            } catch (Exception me2) {
-                                                                me2.printStackTrace();
+                                                            } catch (Exception me) {
+                                                                me.printStackTrace();
                                                             }
 
                                                         } catch (Exception e) {

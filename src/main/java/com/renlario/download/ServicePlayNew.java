@@ -837,8 +837,7 @@ public class ServicePlayNew extends MediaBrowserServiceCompat implements AudioMa
             // onDestroy.
             if(intent.hasExtra(ResourceStrings.getDecodedString(this, R.string.service_player_startf_string))) {
                 if (foregroundNotification == null) {
-                    Intent intent1 = new Intent();
-                    android.app.PendingIntent contentIntent = android.app.PendingIntent.getService(this, 0, intent1, 0);
+                    android.app.PendingIntent contentIntent = android.app.PendingIntent.getService(this, 0, new Intent(), 0);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
                             ResourceStrings.getDecodedString(this,R.string.notification_channel_play));
                     builder.setContentTitle(ResourceStrings.getDecodedString(this, R.string.download_service_loading))
