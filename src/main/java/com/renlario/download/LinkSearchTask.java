@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 
 import com.renlario.mzy.R;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -184,12 +183,6 @@ public class LinkSearchTask extends AsyncTask {
                 }
                 results = streamsToItems(downloadDb, pager);
             }
-        } catch (org.b.a.a.b.b_2 e){
-            e.printStackTrace();
-            results = null;
-        } catch (IOException e){
-            e.printStackTrace();
-            results = null;
         } catch (Exception e) {
             e.printStackTrace();
             results = null;
